@@ -1,0 +1,63 @@
+package com.evrolor.icamhd.live;
+
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelPipeline;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.handler.ssl.SslHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
+
+/**
+ * Builds each relay channel pipeline as TLS client, then the relay handler.
+ */
+public class SslChannelInitializer extends ChannelInitializer
+{
+	private static final String TAG = SslChannelInitializer.class.getSimpleName();
+	
+	private SSLContext sslContext = null;
+	private WebRTCActivity.RelayHandler handler = null;
+ 
+	@Override
+	protected void initChannel(Channel c) {
+	    SocketChannel socketChannel = (SocketChannel) c;
+	    initSslPipeline(socketChannel);
+	}
+	
+	SslChannelInitializer(SSLContext sslContext, WebRTCActivity.RelayHandler handler){
+		this.sslContext = sslContext;
+		this.handler = handler;
+	}	
+
+    protected void initSslPipeline(SocketChannel channel) {
+        ChannelPipeline pipeline = channel.pipeline();      
+        // A new engine per channel, since an SSLEngine holds a single session's state.
+        SSLEngine sslEngine = sslContext.createSSLEngine();
+        sslEngine.setUseClientMode(true);
+              
+        sslEngine.setEnabledProtocols(tlsProtocols(sslEngine.getSupportedProtocols()));
+        
+        pipeline.addLast("ssl", new SslHandler(sslEngine));
+        // Added after "ssl", so the handler sees decrypted inbound data, and its writes pass
+        // through TLS.
+        pipeline.addLast("handler", handler);
+    }
+
+    /**
+     * Drops every protocol whose name starts with "SSL", keeping the rest in the engine's
+     * supported order.
+     */
+    private static String[] tlsProtocols(String[] protocols) {
+        List<String> result = new ArrayList<String>();
+        for (String protocol : protocols) {
+            if (!protocol.startsWith("SSL")) {
+                result.add(protocol);
+            }
+        }
+        return result.toArray(new String[result.size()]);
+    }
+}
