@@ -20,7 +20,7 @@ public class BaseSpiceActivity extends Activity {
 
 	@Override
 	protected void onStop() {
-		spiceManager.c();
+		spiceManager.shouldStop();
 		super.onStop();
 	}
 

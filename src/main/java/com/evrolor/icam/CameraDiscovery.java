@@ -7,9 +7,9 @@ import android.util.Log;
 import com.evrolor.icam.util.CameraConfig;
 import com.evrolor.icam.util.Logger;
 import com.evrolor.icam.util.NetworkUtils;
-import com.http.client.BaseHttpClient;
-import com.http.client.BinaryResponseHandler;
-import com.http.client.RequestParams;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -117,15 +117,15 @@ public class CameraDiscovery {
 	 * @param responseHandler The callback to deal with the response.
 	 */
 	public static void uploadFirmware(Context context, String ipAddress, File file,
-			BinaryResponseHandler responseHandler) {
+			AsyncHttpResponseHandler responseHandler) {
 		String url = String.format(Locale.US, "http://%s:%d/upgrade", ipAddress, TCP_PORT);
-		BaseHttpClient httpClient = new BaseHttpClient();
+		AsyncHttpClient httpClient = new AsyncHttpClient();
 		RequestParams params = new RequestParams();
 
 		httpClient.setMaxRetriesAndTimeout(0, 0);
 		httpClient.setTimeout(90000);
 
-		params.put("authCode", CameraConfig.getInstance().getSelectedCamera().getHashedKey());
+		params.put("authCode", CameraConfig.getInstance().getSelectedCamera().getAuthCode());
 		try {
 			params.put("file", file);
 		} catch (FileNotFoundException e) {

@@ -176,7 +176,7 @@ public class RelayClient {
 		JSONObject jsonObject = new JSONObject();
 		try {
 			jsonObject.put("version", "Android " + AppInfo.getVersionName(context));
-			jsonObject.put("id", AppInfo.getId(context));
+			jsonObject.put("id", AppInfo.getDeviceId(context));
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}

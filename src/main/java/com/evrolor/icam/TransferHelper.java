@@ -155,14 +155,14 @@ public class TransferHelper implements Serializable {
 		Logger.trace("Number of device: " + deviceCount);
 		for (int i = 0; i < deviceCount; i++) {
 			CameraEntry ce = CameraConfig.getInstance().getCameraByOrder(i);
-			String amid = ce.getId();
+			String amid = ce.getCameraId();
 			boolean isViewer = ce.isViewer();
 			String uuid = ce.getUuid();
 			String viewerCred = ce.getViewerCred();
 			String macAddress = ce.getMacAddress();
 			String firmwareVersion = ce.getFirmwareVersion();
 			String displayName = ce.getDisplayName();
-			String subModel = ce.getSerialNo();
+			String subModel = ce.getSerialNumber();
 
 			try {
 				th.addDevice(amid, isViewer, uuid, viewerCred, macAddress, firmwareVersion, displayName, model,

@@ -59,10 +59,10 @@ public class ICamAddActivity extends Activity {
 		othersText = (TextView) this.findViewById(R.id.txt_show_others);
 
 		// Set font
-		UiUtils.applyFont(newIcamRadio);
-		UiUtils.applyFont(newIcamWithNetRadio);
-		UiUtils.applyFont(obtainControlRadio);
-		UiUtils.applyFont(othersText);
+		UiUtils.applyDefaultTextStyle(newIcamRadio);
+		UiUtils.applyDefaultTextStyle(newIcamWithNetRadio);
+		UiUtils.applyDefaultTextStyle(obtainControlRadio);
+		UiUtils.applyDefaultTextStyle(othersText);
 
 		updateOthersVisibility();
 
@@ -155,7 +155,7 @@ public class ICamAddActivity extends Activity {
 	
 			// Check if Camera already installed
 			boolean installed = CameraConfig.getInstance().isInstalled(skypeid);
-			SessionCache.getInstance().clear();
+			SessionCache.getInstance().clearAll();
 			ver = AppInfo.formatVersion(ver);
 			// A camera's own code always replaces any existing entry for that skypeid. A viewer
 			// code leaves the entry in place for the check that follows.
@@ -175,8 +175,8 @@ public class ICamAddActivity extends Activity {
 					.setFirmwareVersion(ver).setFullName(fullname)
 					.setSerialNumber(sn).setViewer(viewer);
 			// Deletes any cached per-camera file so it is not reused for the newly added entry.
-			FileHelper.getCameraFile(getApplicationContext(), skypeid).delete();
-			GcmIntentService.registerCamera(activity, skypeid);
+			FileHelper.getSnapshotFile(getApplicationContext(), skypeid).delete();
+			GcmIntentService.startSubscribe(activity, skypeid);
 			openMainMenu();
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
 				R.string.install_start);
 
 		// Set font
-		UiUtils.applyFont(versionText);
+		UiUtils.applyDefaultTextStyle(versionText);
 
 		leftPawButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -103,9 +103,9 @@ public class MainActivity extends Activity {
 		super.onResume();
 		// Runs on each resume, not only once, so registration, cleared notifications and
 		// subscriptions are refreshed whenever the screen returns.
-		GcmIntentService.register(this);
-		GcmIntentService.clearNotifications(this);
-		GcmIntentService.updateSubscriptions(this);
+		GcmIntentService.startRegistration(this);
+		GcmIntentService.startUnsubscribePending(this);
+		GcmIntentService.startSubscribeAll(this);
 	}
 
 	private void drawPawLabel(ImageButton btn, int drawableId, int stringId) {
@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
 		paint.setTextAlign(Paint.Align.CENTER);
 		// Sizes scale with the image. A 300 px wide bitmap gives 60 px text and a 10 px stroke.
 		paint.setTextSize(bitmap.getWidth() / 5);
-		paint.setTypeface(UiUtils.getTypeface(this, true));
+		paint.setTypeface(UiUtils.loadTypeface(this, true));
 
 		// The white stroke is drawn first and the black fill on top, giving outlined text readable
 		// on any background.

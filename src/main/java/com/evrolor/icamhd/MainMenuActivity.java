@@ -186,7 +186,7 @@ public class MainMenuActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        TransferHelper.transfer(this, "acc1308h01");
+        TransferHelper.transferToCompanionApp(this, "acc1308h01");
     }
 
     @Override
@@ -370,7 +370,7 @@ public class MainMenuActivity extends Activity {
         highlightICam(-1);
 
         appVersionText = (TextView) findViewById(R.id.txt_app_ver);
-        appVersionText.setText(AppInfo.getVersionName(this) + (AppInfo.isDebuggable(this) ? " (debug)" : ""));
+        appVersionText.setText(AppInfo.getVersionName(this) + (AppInfo.isDebugBuild(this) ? " (debug)" : ""));
         appVersionText.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
@@ -408,7 +408,7 @@ public class MainMenuActivity extends Activity {
             public void run() {
                 CameraConfig config = CameraConfig.getInstance();
                 config.selectCamera(index);
-                File bkginfo = FileHelper.getSnapshotFile(getApplicationContext(), config.getSelectedCamera().getId());
+                File bkginfo = FileHelper.getSnapshotFile(getApplicationContext(), config.getSelectedCamera().getCameraId());
 
                 Bitmap snapshot;
 
@@ -428,7 +428,7 @@ public class MainMenuActivity extends Activity {
                     cameraImage.setImageBitmap(UiUtils.cropToCircle(snapshot));
                 } else {
                     try {
-                        File outfile = FileHelper.getSnapshotFile(getApplicationContext(), CameraConfig.getInstance().getSelectedCamera().getId());
+                        File outfile = FileHelper.getSnapshotFile(getApplicationContext(), CameraConfig.getInstance().getSelectedCamera().getCameraId());
                         InputStream in = activity.getAssets().open("avatar.png");
                         OutputStream out = new FileOutputStream(outfile);
                         byte[] buf = new byte[1024];
@@ -466,13 +466,13 @@ public class MainMenuActivity extends Activity {
             showProgressDialog(0, R.string.home_search_dev);
             deviceSearcher.getUuid(new CameraCgiClient.GetUuidListener() {
                 @Override
-                public void parseQuery(String result) {
+                public void onUuid(String result) {
                     dismissProgressDialog();
                     showFirmwareUpdateDialog();
                 }
 
                 @Override
-                public void onError(int statusCode) {
+                public void onStatus(int statusCode) {
                     UiUtils.showAlertRes(activity, R.string.firmup_dialog_title, R.string.firmup_dialog_local_wlan_msg);
                     Log.w(LOG_TAG, "Need to switch to LAN to upgrade to latest firmware");
                     dismissProgressDialog();
@@ -485,7 +485,7 @@ public class MainMenuActivity extends Activity {
             showProgressDialog(0, R.string.home_search_dev);
             deviceSearcher.getUuid(new CameraCgiClient.GetUuidListener() {
                 @Override
-                public void parseQuery(String result) {
+                public void onUuid(String result) {
                     dismissProgressDialog();
 
                     if (!result.isEmpty()) {
@@ -494,7 +494,7 @@ public class MainMenuActivity extends Activity {
                 }
 
                 @Override
-                public void onError(int statusCode) {
+                public void onStatus(int statusCode) {
                     dismissProgressDialog();
                     Log.e(LOG_TAG, "Fail to get uuid from device");
                 }
@@ -503,12 +503,12 @@ public class MainMenuActivity extends Activity {
             deviceSearcher.connect(true, -1, false, true);
         }
 
-        if (entry.getSerialNo().isEmpty()) {
+        if (entry.getSerialNumber().isEmpty()) {
             Log.w(LOG_TAG, "iCamClicked. SerialNo is empty! ");
             showProgressDialog(0, R.string.home_search_dev);
             deviceSearcher.getSerialNumber(new CameraCgiClient.GetSerialNoListener() {
                 @Override
-                public void parseQuery(String serialNo) {
+                public void onSerialNo(String serialNo) {
                     dismissProgressDialog();
 
                     if ("XXX".equals(serialNo)) {
@@ -516,22 +516,22 @@ public class MainMenuActivity extends Activity {
                     }
                     else {
                         Log.i(LOG_TAG, "Get device serial no: " + serialNo);
-                        entry.setSerialNo(serialNo);
+                        entry.setSerialNumber(serialNo);
                     }
                 }
 
                 @Override
-                public void onError(int status) {
+                public void onStatus(int status) {
                     dismissProgressDialog();
                     Log.e(LOG_TAG, "Fail to get serial no from device. status: " + status);
-                    entry.setSerialNo("");
+                    entry.setSerialNumber("");
                 }
             });
 
             deviceSearcher.reconnect();
         } else {
 
-            Log.i(LOG_TAG, "Device serial no: " + entry.getSerialNo());
+            Log.i(LOG_TAG, "Device serial no: " + entry.getSerialNumber());
 
             if (entry.getFirmwareVersion().isEmpty() || "v1.0.4".equals(entry.getFirmwareVersion())) {
                 showProgressDialog(0, R.string.home_search_dev);
@@ -539,7 +539,7 @@ public class MainMenuActivity extends Activity {
                 entry.setFirmwareVersion("v1.0.4");
                 deviceSearcher.getFwVersion(new CameraCgiClient.GetFwVersionListener() {
                     @Override
-                    public void parseQuery(String version) {
+                    public void onFwVersion(String version) {
                         dismissProgressDialog();
 
                         if (!version.isEmpty()) {
@@ -548,7 +548,7 @@ public class MainMenuActivity extends Activity {
                     }
 
                     @Override
-                    public void onError(int statusCode) {
+                    public void onStatus(int statusCode) {
                         dismissProgressDialog();
                         entry.setFirmwareVersion("");
                     }
@@ -655,7 +655,7 @@ public class MainMenuActivity extends Activity {
 
     private void openAlert() {
         CameraConfig.CameraEntry camera = CameraConfig.getInstance().getSelectedCamera();
-        String camId = camera.getSerialNo().toLowerCase(Locale.US);
+        String camId = camera.getSerialNumber().toLowerCase(Locale.US);
         if (camera.isViewer()) {
             UiUtils.showToastRes(activity, R.string.home_viewer_permission_notify);
         } else if ("b2".equals(camId) ||
@@ -730,7 +730,7 @@ public class MainMenuActivity extends Activity {
 
     private void openWifiChange() {
         Intent intent = new Intent(this, WifiChangeActivity_01.class);
-        intent.putExtra("dev_skype_name", CameraConfig.getInstance().getSelectedCamera().getId());
+        intent.putExtra("dev_skype_name", CameraConfig.getInstance().getSelectedCamera().getCameraId());
         startActivity(intent);
     }
 
@@ -738,11 +738,11 @@ public class MainMenuActivity extends Activity {
         CameraConfig config = CameraConfig.getInstance();
         CameraConfig.CameraEntry camera = config.selectCamera(iCamIndexForButton(iCamButtonId));
 
-        File bkginfo = FileHelper.getSnapshotFile(getApplicationContext(), camera.getId());
+        File bkginfo = FileHelper.getSnapshotFile(getApplicationContext(), camera.getCameraId());
         bkginfo.delete();
         GcmIntentService.addSubscription(this, config.getPushRegistrationId(), camera.getUniqueKey());
-        SessionCache.getInstance().removeSession(camera.getId());
-        config.removeCamera(camera.getId());
+        SessionCache.getInstance().removeSession(camera.getCameraId());
+        config.removeCamera(camera.getCameraId());
 
         for (int i = 0; i < 4; i++) {
             iCamImages[i].setVisibility(View.INVISIBLE);
@@ -792,14 +792,14 @@ public class MainMenuActivity extends Activity {
             deviceSearcher.setSnapshot(isVideo, new CameraCgiClient.GetSnapshotListener() {
 
                 @Override
-                public void parseQuery(String filePath) {
+                public void onSnapshot(String filePath) {
                     deviceSearcher.downloadFile(filePath, new CameraCgiClient.ByteResponseListener() {
                         @Override
                         public void onRawBytes(byte[] rawBytes) {
                             Bitmap img = BitmapFactory.decodeByteArray(rawBytes, 0, rawBytes.length);
 
                             if (img != null) {
-                                File bkginfo = FileHelper.getSnapshotFile(getApplicationContext(), CameraConfig.getInstance().getSelectedCamera().getId());
+                                File bkginfo = FileHelper.getSnapshotFile(getApplicationContext(), CameraConfig.getInstance().getSelectedCamera().getCameraId());
 
                                 try {
                                     org.apache.commons.io.FileUtils.writeByteArrayToFile(bkginfo, rawBytes);
@@ -816,7 +816,7 @@ public class MainMenuActivity extends Activity {
                         }
 
                         @Override
-                        public void onError(int statusCode) {
+                        public void onStatus(int statusCode) {
                             dismissProgressDialog();
                             UiUtils.showAlertRes(activity, R.string.common_error, R.string.home_snapshot_error);
                         }
@@ -824,7 +824,7 @@ public class MainMenuActivity extends Activity {
                 }
 
                 @Override
-                public void onError(int statusCode) {
+                public void onStatus(int statusCode) {
                     dismissProgressDialog();
 
                     if (statusCode == 538) { // privacy mode
@@ -856,7 +856,7 @@ public class MainMenuActivity extends Activity {
     private void searchDeviceForUpgrade() {
         showProgressDialog(R.string.firmup_dialog_title, R.string.home_search_dev);
 
-        deviceSearcher.searchDevice(new CameraCgiClient.VoidResponseListener() {
+        deviceSearcher.downloadDefaultFile(new CameraCgiClient.VoidResponseListener() {
             @Override
             public void onDone() {
                 dismissProgressDialog();
@@ -869,7 +869,7 @@ public class MainMenuActivity extends Activity {
             }
 
             @Override
-            public void onError(int statusCode) {
+            public void onStatus(int statusCode) {
                 dismissProgressDialog();
                 showAlertDialogByResId(110, R.string.home_no_dev_found, R.string.home_dev_not_detected, R.string.common_ok, 0, 0);
             }
@@ -972,7 +972,7 @@ public class MainMenuActivity extends Activity {
                                 showProgressDialog(0, R.string.home_search_dev);
                                 UiUtils.keepScreenOn(activity);
 
-                                deviceSearcher.searchDevice(new CameraCgiClient.VoidResponseListener() {
+                                deviceSearcher.downloadDefaultFile(new CameraCgiClient.VoidResponseListener() {
                                     @Override
                                     public void onDone() {
                                         dismissProgressDialog();
@@ -980,7 +980,7 @@ public class MainMenuActivity extends Activity {
                                     }
 
                                     @Override
-                                    public void onError(int statusCode) {
+                                    public void onStatus(int statusCode) {
                                         dismissProgressDialog();
                                         showAlertDialogByResId(110, R.string.home_no_dev_found, R.string.home_dev_not_detected, R.string.common_ok, 0, 0);
                                     }

@@ -465,7 +465,7 @@ public class MusicPlayerActivity extends Activity {
 		}
 
 		@Override
-		public void parseQuery(String fileName) {
+		public void onPlayingFile(String fileName) {
 			// An empty name means nothing is playing. Otherwise the folder is the file's path
 			// without its ".mp3" name, matched case-insensitively.
 			if (fileName.isEmpty()) {
@@ -536,7 +536,7 @@ public class MusicPlayerActivity extends Activity {
 		}
 
 		@Override
-		public void onSuccess() {
+		public void onNoArgResult() {
 			hideProgress();
 			playAllOn = pendingPlayAll;
 			repeatOn = pendingRepeat;
@@ -558,7 +558,7 @@ public class MusicPlayerActivity extends Activity {
 		}
 
 		@Override
-		public void onSuccess() {
+		public void onNoArgResult() {
 			hideProgress();
 			runOnUiThread(new Runnable() {
 				@Override
@@ -583,7 +583,7 @@ public class MusicPlayerActivity extends Activity {
 		}
 
 		@Override
-		public void onSuccess() {
+		public void onNoArgResult() {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

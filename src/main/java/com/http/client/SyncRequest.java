@@ -2,6 +2,10 @@ package com.http.client;
 
 import android.content.Context;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.ResponseHandlerInterface;
+
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.HttpContext;
@@ -9,21 +13,21 @@ import org.apache.http.protocol.HttpContext;
 /**
  * Executes the HTTP request synchronously on the calling thread.
  */
-public class SyncRequest extends BaseHttpClient {
+public class SyncRequest extends AsyncHttpClient {
     public SyncRequest() {
         super(false, 80, 443);
     }
 
     @Override
-    protected RequestResult sendRequest(
+    protected RequestHandle sendRequest(
             final DefaultHttpClient client, final HttpContext httpContext,
             final HttpUriRequest request, final String contentType,
-            final ResponseCallback responseCallback, final Context context) {
+            final ResponseHandlerInterface responseCallback, final Context context) {
         if (contentType != null)
             request.addHeader("Content-Type", contentType);
-        responseCallback.setSynchronous(true);
-        createRunnable(client, httpContext, request, contentType,
+        responseCallback.setUseSynchronousMode(true);
+        newAsyncHttpRequest(client, httpContext, request, contentType,
                 responseCallback, context).run();
-        return new RequestResult(null);
+        return new RequestHandle(null);
     }
 }

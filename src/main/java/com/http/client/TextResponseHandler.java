@@ -2,6 +2,8 @@ package com.http.client;
 
 import android.util.Log;
 
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.Header;
@@ -11,7 +13,7 @@ import org.apache.http.Header;
  * it to {@link #onSuccess(int, org.apache.http.Header[], String)} or
  * {@link #onFailure(int, org.apache.http.Header[], String, Throwable)}.
  */
-public abstract class TextResponseHandler extends BinaryResponseHandler {
+public abstract class TextResponseHandler extends AsyncHttpResponseHandler {
     public TextResponseHandler() {
         this("UTF-8");
     }

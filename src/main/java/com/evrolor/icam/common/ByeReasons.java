@@ -15,23 +15,23 @@ public class ByeReasons {
      * negatives, falls back to the generic text.
      */
     public static String getByeReasonText(Context c, int byeReason) {
-        int id = R2.ResourceIds.bye_reason_none;
+        int id = R2.string.bye_reason_none;
         switch (byeReason) {
             case 1:  // BYE_REASON_PRIVACY_MODE
-                id = R2.ResourceIds.bye_reason_privacy_mode;
+                id = R2.string.bye_reason_privacy_mode;
                 break;
             case 3:  // BYE_REASON_BUSY
-                id = R2.ResourceIds.bye_reason_busy;
+                id = R2.string.bye_reason_busy;
                 break;
             case 13: // BYE_REASON_INVALID_CREDENTIAL
-                id = R2.ResourceIds.bye_reason_invalid_credential;
+                id = R2.string.bye_reason_invalid_credential;
                 break;
             case 17: // BYE_REASON_NOT_READY
-                id = R2.ResourceIds.bye_reason_not_ready;
+                id = R2.string.bye_reason_not_ready;
                 break;
         }
         // Unmapped reasons show the generic text followed by the numeric code
-        return id != R2.ResourceIds.bye_reason_none ?
+        return id != R2.string.bye_reason_none ?
                 c.getResources().getString(id) : c.getResources().getString(id) + byeReason;
     }
 

@@ -134,14 +134,14 @@ public class SessionCache {
             final RelayClient relayClient = new RelayClient(context);
 
             JSONObject jsonBody = new JSONObject();
-            String token = camera.getToken();
-            String refreshToken = camera.getRefreshToken();
+            String token = camera.getMacAddress();
+            String refreshToken = camera.getUuid();
             // The cache key ties the credentials to this refresh token and device, for example
             // prefix "ab12" and device "cam1" give "ab12-cam1".
             final String cacheKeyCreated = buildSessionKey(refreshToken, devId);
 
             Logger.trace("Catch session from network Prefix: " + cacheKeyCreated);
-            String appCredential = camera.getAppCredential();
+            String appCredential = camera.getMacAddress();
             RelayClient.ResultCallback resultCallback = new RelayClient.ResultCallback() {
                 @Override
                 public void onResultData(int result, byte[] data) {

@@ -2,8 +2,8 @@ package com.evrolor.icam.util;
 
 import android.util.Log;
 
-import com.evrolor.icam.DeviceState;
-import com.evrolor.icam.ResultCallback;
+import com.evrolor.icam.RelayClient.DeviceState;
+import com.evrolor.icam.RelayClient.ResultCallback;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
@@ -46,7 +46,7 @@ public class DeviceStatusHelper {
 
 					Logger.trace("AMID: " + amid + " devStatus: " + state);
 
-					CameraStatusStore.CameraStatus icam = CameraStatusStore.getInstance().getCamera(amid);
+					CameraConfig.CameraEntry icam = CameraConfig.getInstance().getCamera(amid);
 
 					// An unknown id ends parsing here: the remaining entries are skipped and no
 					// DeviceStatusEvent is posted.
@@ -63,7 +63,7 @@ public class DeviceStatusHelper {
 			}
 
 			// Posted after all entries are applied, and also after an encoding exception.
-			a.a.a.b_2.a().a(new DeviceStatusEvent());
+			de.greenrobot.event.EventBus.getDefault().post(new DeviceStatusEvent());
 		}
 
 		@Override

@@ -181,13 +181,13 @@ public class NetworkUtils {
         return String.format("%s://%s/%s", protocol, host, endpoint);
     }
 
-    public static void postJson(boolean customPorts, Context context, String url, JSONObject json, com.a.a.a.d responseHandler) {
-        com.a.a.a.b_2.a(SocketTimeoutException.class);
-        com.a.a.a.b_2 client = customPorts
-                ? new com.a.a.a.b_2(true, 1366, 1367)
-                : new com.a.a.a.b_2();
-        client.a(5, 4000);
-        client.a(20000);
+    public static void postJson(boolean customPorts, Context context, String url, JSONObject json, com.loopj.android.http.AsyncHttpResponseHandler responseHandler) {
+        com.loopj.android.http.AsyncHttpClient.allowRetryExceptionClass(SocketTimeoutException.class);
+        com.loopj.android.http.AsyncHttpClient client = customPorts
+                ? new com.loopj.android.http.AsyncHttpClient(true, 1366, 1367)
+                : new com.loopj.android.http.AsyncHttpClient();
+        client.setMaxRetriesAndTimeout(5, 4000);
+        client.setTimeout(20000);
         StringEntity entity = null;
         try {
             entity = new StringEntity(json.toString());
@@ -199,15 +199,15 @@ public class NetworkUtils {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        client.a(context, url, entity, "application/json", responseHandler);
+        client.post(context, url, entity, "application/json", responseHandler);
     }
 
-    public static void getRequest(String url, com.a.a.a.d responseHandler) {
-        com.a.a.a.b_2.a(SocketTimeoutException.class);
-        com.a.a.a.b_2 client = new com.a.a.a.b_2();
-        client.a(5, 4000);
-        client.a(20000);
-        client.a(url, responseHandler);
+    public static void getRequest(String url, com.loopj.android.http.AsyncHttpResponseHandler responseHandler) {
+        com.loopj.android.http.AsyncHttpClient.allowRetryExceptionClass(SocketTimeoutException.class);
+        com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        client.setMaxRetriesAndTimeout(5, 4000);
+        client.setTimeout(20000);
+        client.get(url, responseHandler);
     }
 
 }

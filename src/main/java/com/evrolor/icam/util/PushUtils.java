@@ -2,8 +2,8 @@ package com.evrolor.icam.util;
 
 import android.content.Context;
 
-import com.http.client.r;
-import com.http.client.s;
+import com.http.client.SyncRequest;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.evrolor.icam.CertSslSocketFactory;
 
 import java.util.Locale;
@@ -32,7 +32,7 @@ public class PushUtils {
      * @param userId			the user id
      * @param responseHandler	the handler that will receive response result.
      */
-    public static void subscribePush(Context context, String regId, String userId, s responseHandler) {
+    public static void subscribePush(Context context, String regId, String userId, ResponseHandlerInterface responseHandler) {
         // Logs the push token and the user id in plain text.
         Logger.trace("Regid:" + regId + "\nUserId: " + userId);
 
@@ -50,10 +50,10 @@ public class PushUtils {
             // Subscribe and unsubscribe send the same body and differ only in this path.
             String subUrl = "https://push.service.example:8443/subscribe";
 
-            r request = new r();
+            SyncRequest request = new SyncRequest();
             // The certificate socket factory must be set before the request is sent.
-            request.a(CertSslSocketFactory.getSocketFactory(context));
-            request.a(null, subUrl, entity, "application/json", responseHandler);
+            request.setSSLSocketFactory(CertSslSocketFactory.getSocketFactory(context));
+            request.post(null, subUrl, entity, "application/json", responseHandler);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -67,7 +67,7 @@ public class PushUtils {
      * @param userId			the user id
      * @param responseHandler	the handler that will receive response result.
      */
-    public static void unsubscribePush(Context context, String regId, String userId, s responseHandler) {
+    public static void unsubscribePush(Context context, String regId, String userId, ResponseHandlerInterface responseHandler) {
         Logger.trace("Regid:" + regId + "\nUserId: " + userId);
 
         try {
@@ -82,9 +82,9 @@ public class PushUtils {
             // Same body as subscribePush; only the endpoint path differs.
             String subUrl = "https://push.service.example:8443/unsubscribe";
 
-            r request = new r();
-            request.a(CertSslSocketFactory.getSocketFactory(context));
-            request.a(null, subUrl, entity, "application/json", responseHandler);
+            SyncRequest request = new SyncRequest();
+            request.setSSLSocketFactory(CertSslSocketFactory.getSocketFactory(context));
+            request.post(null, subUrl, entity, "application/json", responseHandler);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -27,7 +27,7 @@ import com.evrolor.icam.util.PushUtils;
 import com.evrolor.icam.util.UiUtils;
 import com.evrolor.icamhd.R;
 import com.amazonaws.services.s3.model.S3ObjectSummary;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.octo.android.robospice.SpiceManager;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 import com.octo.android.robospice.request.listener.RequestListener;
@@ -50,7 +50,7 @@ public class AlertActivity extends BaseSpiceActivity implements SessionCache.Ses
 	private ProgressBar progressBar;
 	private Toast toast;
 	private AlertListAdapter adapter;
-	private com.c.a.b.c_2 displayOptions;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 	private SessionListRequest request;
 	/**
 	 * The manager comes from the base class at field initialisation, so this field holds whatever
@@ -75,7 +75,7 @@ public class AlertActivity extends BaseSpiceActivity implements SessionCache.Ses
 		// CameraConfig ends the activity before any request is made.
 		String id = getIntent().getStringExtra("device_id");
 		if (id == null) {
-			id = CameraConfig.getInstance().getSelectedCamera().getId();
+			id = CameraConfig.getInstance().getSelectedCamera().getCameraId();
 		}
 		if (CameraConfig.getInstance().getCamera(id) == null) {
 			Log.e(TAG, "Device does not exist: " + id);
@@ -99,7 +99,7 @@ public class AlertActivity extends BaseSpiceActivity implements SessionCache.Ses
 
 		String id = intent.getStringExtra("device_id");
 		if (id == null) {
-			id = CameraConfig.getInstance().getSelectedCamera().getId();
+			id = CameraConfig.getInstance().getSelectedCamera().getCameraId();
 		}
 		if (CameraConfig.getInstance().getCamera(id) == null) {
 			Log.e(TAG, "Device does not exist: " + id);
@@ -127,22 +127,22 @@ public class AlertActivity extends BaseSpiceActivity implements SessionCache.Ses
 
 		// The session token goes into the display options, so they are rebuilt on every load and
 		// must exist before the adapter draws thumbnails.
-		displayOptions = new com.c.a.b.c_2.a_2().a(R.drawable.btn_refresh).b(R.drawable.btn_ibabi_help_highlight).c(R.drawable.btn_control_close).b(true).c(true)
-		.a(new com.c.a.b.c.c_2(20)).a(credentials.getToken()).a();
+		displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(R.drawable.btn_refresh).showImageForEmptyUri(R.drawable.btn_ibabi_help_highlight).showImageOnFail(R.drawable.btn_control_close).cacheInMemory(true).cacheOnDisk(true)
+		.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20)).extraForDownloader(credentials.getToken()).build();
 
 		request = new SessionListRequest(credentials);
 		spiceManager2.execute(request, new AlertListListener());
 	}
 
 	@Override
-	public void onTokenSuccess(SessionCredentials credentials) {
+	public void onSuccess(SessionCredentials credentials) {
 		Log.i(TAG, "Get token success! ");
 		SessionCache.getInstance().dumpSessions();
 		loadAlerts(credentials);
 	}
 
 	@Override
-	public void onTokenFailure() {
+	public void onFailure() {
 		Log.e(TAG, "Get token fail!");
 		showMessageRes(R.string.alert_empty_token);
 		finish();
@@ -253,7 +253,7 @@ public class AlertActivity extends BaseSpiceActivity implements SessionCache.Ses
 		/**
 		 * One listener per adapter, so every thumbnail shares the fade-in record.
 		 */
-		private com.c.a.b.f.a_2 imageLoader = new FadeInImageListener();
+		private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoader = new FadeInImageListener();
 
 		AlertListAdapter() {
 			inflater = LayoutInflater.from(context);  
@@ -291,11 +291,11 @@ public class AlertActivity extends BaseSpiceActivity implements SessionCache.Ses
 					// display thumbnail, if not found, display a default
 					String thumbnailUrl = url.replace("/ORG", "");
 					Logger.trace("thumbnailUrl: "+thumbnailUrl);
-					d_2.a().a(thumbnailUrl, holder.image, displayOptions, imageLoader);
+					ImageLoader.getInstance().displayImage(thumbnailUrl, holder.image, displayOptions, imageLoader);
 				} else {
 					holder.image.setImageResource(R.drawable.alert_text_msg);
 				}
-				String name = org.a.a.a.b_2.d(url); //ex: 630-09-13--12-22-54-0000-SS210-WEB-DEFAULT.txt
+				String name = org.apache.commons.io.FilenameUtils.getName(url); //ex: 630-09-13--12-22-54-0000-SS210-WEB-DEFAULT.txt
 				// Drops the text up to and including the first hyphen; with no hyphen indexOf
 				// gives -1 and the whole name is kept.
 				int idx = name.indexOf("-");
@@ -319,7 +319,7 @@ public class AlertActivity extends BaseSpiceActivity implements SessionCache.Ses
 	private void showMessageRes(int msgResId) {
 		showMessage(getResources().getString(msgResId));
 	}
-	private static class FadeInImageListener extends com.c.a.b.f.c_2 {
+	private static class FadeInImageListener extends com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener {
 
 		/**
 		 * Static and synchronized, so the record survives new activity instances and is shared
@@ -328,14 +328,14 @@ public class AlertActivity extends BaseSpiceActivity implements SessionCache.Ses
 		static final List<String> loadedUrls = Collections.synchronizedList(new LinkedList<String>());
 
 		@Override
-		public void a(String imageUri, View view, Bitmap loadedImage) {
+		public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 			if (loadedImage != null) {
 				ImageView imageView = (ImageView) view;
 				// Only the first successful load of a uri fades in over 500 ms; later rebinds of a
 				// recycled row show the image at once.
 				boolean firstDisplay = !loadedUrls.contains(imageUri);
 				if (firstDisplay) {
-					com.c.a.b.c.b_2.a(imageView, 500);
+					com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer.animate(imageView, 500);
 					loadedUrls.add(imageUri);
 				}
 			}

@@ -24,9 +24,9 @@ import com.evrolor.icam.util.CameraConfig;
 import com.evrolor.icam.util.Logger;
 import com.evrolor.icam.util.UiUtils;
 import com.evrolor.icamhd.R;
-import com.c.a.b.a.d;
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.IOException;
@@ -44,7 +44,7 @@ public class FullSnapshotActivity extends Activity implements SessionCache.Sessi
 	private String deviceId;
 	private ExtendedViewPager viewPager;
 	private Toast toast;
-	private com.c.a.b.c_2 displayOptions;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 	private int curPos = 0;
 	private boolean[] imageLoaded;
 
@@ -128,7 +128,7 @@ public class FullSnapshotActivity extends Activity implements SessionCache.Sessi
 	}
 	
 	@Override
-	public void onTokenSuccess(SessionCredentials credentials) {
+	public void onSuccess(SessionCredentials credentials) {
 		Log.i(TAG, "Get token success! ");
 		setupPager(credentials);
 	}
@@ -137,16 +137,16 @@ public class FullSnapshotActivity extends Activity implements SessionCache.Sessi
 
 		// The session token goes into the display options; pages cannot load until this has run,
 		// which is why the adapter is created only here.
-		displayOptions = new c_2.a_2()  
-        .b(R.drawable.btn_ibabi_help_highlight)
-        .c(R.drawable.def_snapshot)
-        .a(true).c(true)
-        .a(d.EXACTLY)
-        .a(Bitmap.Config.RGB_565)
-        .d(true)
-        .a(new com.c.a.b.c.b_2(300))
-        .a(credentials.getToken())
-        .a();
+		displayOptions = new DisplayImageOptions.Builder()  
+        .showImageForEmptyUri(R.drawable.btn_ibabi_help_highlight)
+        .showImageOnFail(R.drawable.def_snapshot)
+        .resetViewBeforeLoading(true).cacheOnDisk(true)
+        .imageScaleType(ImageScaleType.EXACTLY)
+        .bitmapConfig(Bitmap.Config.RGB_565)
+        .considerExifParams(true)
+        .displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300))
+        .extraForDownloader(credentials.getToken())
+        .build();
 		
 		PagerAdapter adapter = new SnapshotPagerAdapter(); 
 
@@ -156,7 +156,7 @@ public class FullSnapshotActivity extends Activity implements SessionCache.Sessi
 	}
 
 	@Override
-	public void onTokenFailure() {
+	public void onFailure() {
 		Log.e(TAG, "Get token fail!");
 		showMessageRes(R.string.alert_empty_token);
 		finish();
@@ -197,9 +197,9 @@ public class FullSnapshotActivity extends Activity implements SessionCache.Sessi
 				view.addView(imageLayout, 0);
 				imageLoaded[position] = true;
 			} else {
-				d_2.a().a(url, imageView, displayOptions, new com.c.a.b.f.c_2() {
+				ImageLoader.getInstance().displayImage(url, imageView, displayOptions, new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 					@Override
-					public void a(String imageUri, View view) {
+					public void onLoadingStarted(String imageUri, View view) {
 						loading.setVisibility(View.VISIBLE);
 						// A page being reloaded cannot be saved until its load completes.
 						imageLoaded[position] = false;
@@ -207,9 +207,9 @@ public class FullSnapshotActivity extends Activity implements SessionCache.Sessi
 					}
 
 					@Override
-					public void a(String imageUri, View view, com.c.a.b.a.b_2 failReason) {
+					public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 						String message = null;
-						switch (failReason.a()) {
+						switch (failReason.getType()) {
 						case IO_ERROR:
 							message = "Input/Output error";
 							break;
@@ -233,7 +233,7 @@ public class FullSnapshotActivity extends Activity implements SessionCache.Sessi
 					}
 
 					@Override
-					public void a(String imageUri, View view, Bitmap loadedImage) {
+					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 						loading.setVisibility(View.GONE);
 						view.setVisibility(View.VISIBLE);
 						imageLoaded[position] = true;
@@ -268,17 +268,17 @@ public class FullSnapshotActivity extends Activity implements SessionCache.Sessi
 			showMessageRes(R.string.alert_save_snapshot_error);
 			return;
 		}
-		String url = org.a.a.a.b_2.c(urls.get(curPos)); //ex: 630-09-13--12-22-54-0000-SS210-WEB-DEFAULT.jpg
+		String url = org.apache.commons.io.FilenameUtils.getName(urls.get(curPos)); //ex: 630-09-13--12-22-54-0000-SS210-WEB-DEFAULT.jpg
 		// The file is named from the device id plus the file name from its first hyphen on; the
 		// prefix before that hyphen is replaced.
 		String name = deviceId+url.substring(url.indexOf("-"));
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Evrolor");
 		// Copies the loader's on-disk cached file, so the image must have been loaded to disk
 		// before saving.
-		File src = d_2.a().b().a(urls.get(curPos));
+		File src = ImageLoader.getInstance().getDiskCache().get(urls.get(curPos));
 		File dst = new File(dir.toString(), name);
 		try {
-			org.a.a.a.a_2.a(src, dst);
+			org.apache.commons.io.FileUtils.copyFile(src, dst);
 		} catch (IOException e) {
 			Log.w(TAG, "Unable to save snapshot to SdCard");
 			showMessageRes(R.string.alert_save_snapshot_error);

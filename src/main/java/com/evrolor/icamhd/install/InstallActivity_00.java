@@ -160,7 +160,7 @@ public class InstallActivity_00 extends Activity {
 		String url = NetworkUtils.buildServerUrl(json.optString("ip"), "setTime", json);
 		JSONObject param = new JSONObject();
 		try {
-			param.put("authCode", CameraConfig.md5("0"));
+			param.put("authCode", CameraConfig.encodeAuthCode("0"));
 			param.put("zone", TimeZone.getDefault().getRawOffset() / (60 * 1000));
 			param.put("zoneStr", TimeZone.getDefault().getID());
 		} catch (JSONException e) {
@@ -184,7 +184,7 @@ public class InstallActivity_00 extends Activity {
 		String url = NetworkUtils.buildServerUrl(json.optString("ip"), "setCfg", json);
 		JSONObject param = new JSONObject();
 		try {
-			param.put("authCode", CameraConfig.md5("0"));
+			param.put("authCode", CameraConfig.encodeAuthCode("0"));
 			if (!devSkypePw.isEmpty()) {
 				param.put("skypeId", devSkypeName);
 				param.put("skypePwd", devSkypePw);

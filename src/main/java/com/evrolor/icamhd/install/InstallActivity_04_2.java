@@ -385,10 +385,10 @@ public class InstallActivity_04_2 extends Activity {
                         SessionCache.getInstance().clearAll();
                         CameraConfig.getInstance().removeCamera(devSkypeName);
                         CameraConfig.getInstance().addCamera(devSkypeName, key, uuid, "")
-                                .setVersion(version).setPassword(password).setOldDevice(false);
+                                .setFirmwareVersion(version).setPassword(password).setViewer(false);
 
                         if (serialNo != null && !"".equals(serialNo)) {
-                            CameraConfig.getInstance().getCamera(devSkypeName).setSerial(serialNo);
+                            CameraConfig.getInstance().getCamera(devSkypeName).setSerialNumber(serialNo);
                             Logger.trace("Setup serialNo. to " + serialNo);
                         }
 

@@ -158,7 +158,7 @@ public class WebRTCActivity extends Activity implements RelayConnection.IceServe
 
     CameraEntry cameraEntry = CameraConfig.getInstance().getSelectedCamera();
     String fwVersion = cameraEntry.getFirmwareVersion();
-    userId = cameraEntry.getId();
+    userId = cameraEntry.getCameraId();
     deviceUid = cameraEntry.getMacAddress();
     devicePassword = cameraEntry.getUuid();
 
@@ -1003,9 +1003,9 @@ public class WebRTCActivity extends Activity implements RelayConnection.IceServe
         // Viewers hash their viewer credential plus the id, and owners hash the uuid plus the id.
         // The result is SHA-1 of the UTF-8 bytes in hex, or "" if hashing fails.
         if (cameraEntry.isViewer()) {
-          str = cameraEntry.getViewerCred() + cameraEntry.getId();
+          str = cameraEntry.getViewerCred() + cameraEntry.getCameraId();
         } else {
-          str = cameraEntry.getUuid() + cameraEntry.getId();
+          str = cameraEntry.getUuid() + cameraEntry.getCameraId();
         }
 
         MessageDigest digest = MessageDigest.getInstance("SHA-1");
@@ -1094,13 +1094,13 @@ public class WebRTCActivity extends Activity implements RelayConnection.IceServe
       dispatchMessage(ctx, buf);
     }
 
-    @Override public void handlerAdded(ChannelHandlerContext ctx)
+    @Override public void handlerAdded(ChannelHandlerContext ctx) throws Exception
     {
       super.handlerAdded(ctx);
       Logger.trace("handlerAdded() callback!");
     }
 
-    @Override public void handlerRemoved(ChannelHandlerContext ctx)
+    @Override public void handlerRemoved(ChannelHandlerContext ctx) throws Exception
     {
       super.handlerRemoved(ctx);
       Logger.trace("handlerRemoved() callback!");
@@ -1227,7 +1227,7 @@ public class WebRTCActivity extends Activity implements RelayConnection.IceServe
                 } else {
                   // The WebRTC info task runs on the main looper and is skipped if the peer was
                   // closed while the reply was in flight.
-                  callClient.new WebRtcInfoTask().execute(json);
+                  callClient.new ConfigFetchTask().execute(json);
                 }
               }
             });

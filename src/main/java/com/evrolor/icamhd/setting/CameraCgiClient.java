@@ -51,8 +51,8 @@ public class CameraCgiClient {
 	private String protocol = null;
 	private String authCode = null;
 
-	private com.a.a.a.b_2 httpClient = null;
-	private com.a.a.a.d httpResponseHandler = null;
+	private com.loopj.android.http.AsyncHttpClient httpClient = null;
+	private com.loopj.android.http.AsyncHttpResponseHandler httpResponseHandler = null;
 	private RelayClient localClient = null;
 	private RelayClient.ResultCallback localResponseHandler = null;
 	// 0 = not connected, 1 = direct HTTP, 2 = relay
@@ -79,13 +79,13 @@ public class CameraCgiClient {
 		this.activity = activity;
 		context = activity.getApplicationContext();
 
-		httpClient = new com.a.a.a.b_2(true, 1366, 1367);
-		httpClient.a(10000);
-		httpClient.a(0, 0);
+		httpClient = new com.loopj.android.http.AsyncHttpClient(true, 1366, 1367);
+		httpClient.setTimeout(10000);
+		httpClient.setMaxRetriesAndTimeout(0, 0);
 
-		httpResponseHandler = new com.a.a.a.d() {
+		httpResponseHandler = new com.loopj.android.http.AsyncHttpResponseHandler() {
 			@Override
-			public void a(int statusCode, Header[] headers, byte[] binaryData) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
 				try {
 					Logger.trace("Http Response: " + new String(binaryData, "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
@@ -95,7 +95,7 @@ public class CameraCgiClient {
 			}
 
 			@Override
-			public void a(int statusCode, Header[] headers,
+			public void onFailure(int statusCode, Header[] headers,
 								byte[] binaryData, Throwable error) {
 				Log.w(TAG, "Status Code: " + statusCode);
 				Log.w(TAG, "Throwable: " + error.getClass().getSimpleName());
@@ -155,21 +155,21 @@ public class CameraCgiClient {
 	 * request types may be queued. A null request never gets here, because processNext handles it.
 	 */
 	private void dispatch(Object request) {
-		if (request instanceof com.a.a.a.n) {
-			sendParams((com.a.a.a.n) request);
+		if (request instanceof com.loopj.android.http.RequestParams) {
+			sendParams((com.loopj.android.http.RequestParams) request);
 		} else {
 			sendJson((JSONObject) request);
 		}
 	}
 
-	private void sendParams(com.a.a.a.n request) {
+	private void sendParams(com.loopj.android.http.RequestParams request) {
 		Logger.trace(request.toString());
-		request.a("authCode", authCode);
+		request.put("authCode", authCode);
 		// In mode 0 nothing is sent and no callback fires. Requests only go out once connect() has
 		// set mode 1 or 2.
 		if (connectionMode == 1) {
 			final String url = String.format("%s://%s/%s", protocol, host, "cgiParser.cgi");
-			httpClient.b(context, url, request, httpResponseHandler);
+			httpClient.post(context, url, request, httpResponseHandler);
 		} else if (connectionMode == 2) {
 			// Only relay traffic updates this time. connect() clears registration after 5 minutes
 			// without relay traffic.
@@ -198,8 +198,8 @@ public class CameraCgiClient {
 			final String url = String.format("%s://%s/%s", protocol, host, cgiPath);
 			try {
 				StringEntity entity = new StringEntity(request.toString(), "UTF-8");
-				httpClient.a(context, url, entity, "application/json", httpResponseHandler);
-			} catch (UnsupportedEncodingException e) {
+				httpClient.post(context, url, entity, "application/json", httpResponseHandler);
+			} catch (java.nio.charset.UnsupportedCharsetException e) {
 				e.printStackTrace();
 			}
 		} else if (connectionMode == 2) {
@@ -210,7 +210,7 @@ public class CameraCgiClient {
 	}
 
 	public void stop() {
-		httpClient.a(true);
+		httpClient.cancelAllRequests(true);
 		localClient.disconnect();
 	}
 
@@ -269,27 +269,27 @@ public class CameraCgiClient {
 	}
 
 	public void downloadFile(String filePath, ByteResponseListener handler) {
-		com.a.a.a.n request = new com.a.a.a.n();
-		request.a("CMD", "downloadFile");
-		request.a("filePath", filePath);
+		com.loopj.android.http.RequestParams request = new com.loopj.android.http.RequestParams();
+		request.put("CMD", "downloadFile");
+		request.put("filePath", filePath);
 
 		enqueue(request, handler);
 	}
 
 	public void getAlert(GetAlertListener handler) {
-		com.a.a.a.n request = new com.a.a.a.n();
-		request.a("CMD", "getAlert");
+		com.loopj.android.http.RequestParams request = new com.loopj.android.http.RequestParams();
+		request.put("CMD", "getAlert");
 		// Integer.toHexString gives "fcf3" with no "0x" prefix. The get listeners accept values
 		// with or without that prefix.
-		request.a("getMask", Integer.toHexString(0xFCF3));
+		request.put("getMask", Integer.toHexString(0xFCF3));
 
 		enqueue(request, handler);
 	}
 
 	public void getIo(GetIoListener handler) {
-		com.a.a.a.n request = new com.a.a.a.n();
-		request.a("CMD", "getIO");
-		request.a("getMask", Integer.toHexString(0x004F));
+		com.loopj.android.http.RequestParams request = new com.loopj.android.http.RequestParams();
+		request.put("CMD", "getIO");
+		request.put("getMask", Integer.toHexString(0x004F));
 
 		enqueue(request, handler);
 	}
@@ -346,9 +346,9 @@ public class CameraCgiClient {
 	}
 
 	public void getIoBit4(GetIoBit4Listener handler) {
-		com.a.a.a.n request = new com.a.a.a.n();
-		request.a("CMD", "getIO");
-		request.a("getMask", Integer.toHexString(0x0010));
+		com.loopj.android.http.RequestParams request = new com.loopj.android.http.RequestParams();
+		request.put("CMD", "getIO");
+		request.put("getMask", Integer.toHexString(0x0010));
 
 		enqueue(request, handler);
 	}
@@ -553,7 +553,7 @@ public class CameraCgiClient {
 	//================================================================
 
 	public void setAlert(int isAlert, int soundDiff, int alertSelect, int ioAlert, SetAlertListener handler) {
-		com.a.a.a.n request = new com.a.a.a.n();
+		com.loopj.android.http.RequestParams request = new com.loopj.android.http.RequestParams();
 
 		int bitMask = 0;
 		int value = 0;
@@ -583,15 +583,15 @@ public class CameraCgiClient {
 			bitMask |= 0xFC00;
 		}
 
-		request.a("CMD", "setAlert");
-		request.a("setMask", Integer.toHexString(bitMask));
-		request.a("setValue", Integer.toHexString(value));
+		request.put("CMD", "setAlert");
+		request.put("setMask", Integer.toHexString(bitMask));
+		request.put("setValue", Integer.toHexString(value));
 
 		enqueue(request, handler);
 	}
 
 	public void setIo(int io0, int io1, int io6, SetIoListener handler) {
-		com.a.a.a.n request = new com.a.a.a.n();
+		com.loopj.android.http.RequestParams request = new com.loopj.android.http.RequestParams();
 
 		int bitMask = 0;
 		int value = 0;
@@ -613,9 +613,9 @@ public class CameraCgiClient {
 			bitMask |= 0x40;
 		}
 
-		request.a("CMD", "setIO");
-		request.a("setMask", Integer.toHexString(bitMask));
-		request.a("setValue", Integer.toHexString(value));
+		request.put("CMD", "setIO");
+		request.put("setMask", Integer.toHexString(bitMask));
+		request.put("setValue", Integer.toHexString(value));
 
 		enqueue(request, handler);
 	}
@@ -662,25 +662,25 @@ public class CameraCgiClient {
 	}
 
 	public void setIoBit4(boolean enable, SetIoBit4Listener handler) {
-		com.a.a.a.n request = new com.a.a.a.n();
+		com.loopj.android.http.RequestParams request = new com.loopj.android.http.RequestParams();
 
 		int value = enable ? 0x0010 : 0;
 
-		request.a("CMD", "setIO");
-		request.a("setMask", Integer.toHexString(0x0010));
-		request.a("setValue", Integer.toHexString(value));
+		request.put("CMD", "setIO");
+		request.put("setMask", Integer.toHexString(0x0010));
+		request.put("setValue", Integer.toHexString(value));
 
 		enqueue(request, handler);
 	}
 
 	public void setEngMode(boolean enable, SetEngModeListener handler) {
-		com.a.a.a.n request = new com.a.a.a.n();
+		com.loopj.android.http.RequestParams request = new com.loopj.android.http.RequestParams();
 
 		int value = enable ? 0x0002 : 0;
 
-		request.a("CMD", "setEng");
-		request.a("setMask", Integer.toHexString(0x0002));
-		request.a("setValue", Integer.toHexString(value));
+		request.put("CMD", "setEng");
+		request.put("setMask", Integer.toHexString(0x0002));
+		request.put("setValue", Integer.toHexString(value));
 
 		enqueue(request, handler);
 	}
@@ -726,26 +726,26 @@ public class CameraCgiClient {
 	}
 
 	public CameraCgiClient setIoBit15(boolean enable, SetIoBit15Listener handler) {
-		com.a.a.a.n request = new com.a.a.a.n();
+		com.loopj.android.http.RequestParams request = new com.loopj.android.http.RequestParams();
 
 		int value = enable ? 0x8000 : 0;
 
-		request.a("CMD", "setIO");
-		request.a("setMask", Integer.toHexString(0x8000));
-		request.a("setValue", Integer.toHexString(value));
+		request.put("CMD", "setIO");
+		request.put("setMask", Integer.toHexString(0x8000));
+		request.put("setValue", Integer.toHexString(value));
 
 		enqueue(request, handler);
 		return this;
 	}
 
 	public CameraCgiClient setIoBit12(boolean enable, SetIoBit12Listener handler) {
-		com.a.a.a.n request = new com.a.a.a.n();
+		com.loopj.android.http.RequestParams request = new com.loopj.android.http.RequestParams();
 
 		int value = enable ? 0x1000 : 0;
 
-		request.a("CMD", "setIO");
-		request.a("setMask", Integer.toHexString(0x1000));
-		request.a("setValue", Integer.toHexString(value));
+		request.put("CMD", "setIO");
+		request.put("setMask", Integer.toHexString(0x1000));
+		request.put("setValue", Integer.toHexString(value));
 
 		enqueue(request, handler);
 		return this;
@@ -896,9 +896,9 @@ public class CameraCgiClient {
 					connectionMode == 0 ||
 					now - lastIdleTime > 60000) { // 1 min
 
-				final String cameraUuid = CameraConfig.getInstance().getSelectedCamera().getUuid();
-				final String appId = CameraConfig.getInstance().getSelectedCamera().getAppId();
-				final String appToken = CameraConfig.getInstance().getSelectedCamera().getAppToken();
+				final String cameraUuid = CameraConfig.getInstance().getSelectedCamera().getCameraId();
+				final String appId = CameraConfig.getInstance().getSelectedCamera().getMacAddress();
+				final String appToken = CameraConfig.getInstance().getSelectedCamera().getUuid();
 				final String model = CameraConfig.getInstance().getSelectedCamera().getFirmwareVersion();
 
 				// Relay fallback needs permission, a non-empty app token, and firmware at v1.0.4

@@ -60,16 +60,16 @@ public class QrGrantActivity extends Activity {
 
             }
             json.put("fwver", CameraConfig.getInstance().getSelectedCamera().getFirmwareVersion());
-            json.put("mac", CameraConfig.getInstance().getSelectedCamera().getMac());
+            json.put("mac", CameraConfig.getInstance().getSelectedCamera().getMacAddress());
             json.put("skypeid", CameraConfig.getInstance().getSelectedCamera().getCameraId());
-            json.put("fullname", CameraConfig.getInstance().getSelectedCamera().getFullName());
+            json.put("fullname", CameraConfig.getInstance().getSelectedCamera().getDisplayName());
             json.put("secret", AppInfo.randomString(0, 32));
             json.put("sn", CameraConfig.getInstance().getSelectedCamera().getSerialNumber());
         } catch (JSONException e) {
             e.printStackTrace();
         }
         String qrContent = json.toString();
-        String key = "YOUR_QR_ENCRYPTION_KEY";
+        String key = "QR_CODE_KEY_PLACEHOLDER";
         String enc_qrContent = AesCrypto.encrypt(qrContent, key);
         Bitmap qrBitmap = QrCodeUtils.createQrBitmap(enc_qrContent, false, false);
         qrImageView.setImageBitmap(qrBitmap);

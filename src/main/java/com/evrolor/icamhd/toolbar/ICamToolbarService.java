@@ -63,10 +63,10 @@ public class ICamToolbarService extends Service {
     service = this;
     // The camera details are captured once when the service is created; a later change of camera
     // only takes effect after the service is recreated.
-    deviceUid   = CameraConfig.getInstance().getSelectedCamera().getUid();
-    deviceUser  = CameraConfig.getInstance().getSelectedCamera().getUser();
-    devicePassword = CameraConfig.getInstance().getSelectedCamera().getPassword();
-    final String model = CameraConfig.getInstance().getSelectedCamera().getModel().toLowerCase(Locale.US);
+    deviceUid   = CameraConfig.getInstance().getSelectedCamera().getCameraId();
+    deviceUser  = CameraConfig.getInstance().getSelectedCamera().getMacAddress();
+    devicePassword = CameraConfig.getInstance().getSelectedCamera().getUuid();
+    final String model = CameraConfig.getInstance().getSelectedCamera().getSerialNumber().toLowerCase(Locale.US);
     // For these models the flag passed to the toolbar as the mic flag is set false.
     if("b1".equals(model) || "d1".equals(model))
       motionEnabled = false;

@@ -1,0 +1,47 @@
+package com.evrolor.icamhd;
+
+import static com.evrolor.icamhd.AppHost.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.evrolor.icamhd.wifichange.WifiChangeActivity_01;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.CameraStandIn;
+
+/** Issue 6: moving a camera to the phone's Wi-Fi. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiChangeActivityTest {
+
+	@After
+	public void tearDown() {
+		AppHost.stopCamera();
+	}
+
+	@Test
+	public void newNetworkGoesFirst() throws Exception {
+		AppHost.wifi("NewNet");
+		CameraStandIn cam = AppHost.ownedCamera("cam1", "label1", "0011223344AB");
+		cam.ap = new JSONArray().put(new JSONObject().put("ssid", "OldNet").put("password", "old"))
+				.put(new JSONObject().put("ssid", "NewNet").put("password", "stale"));
+		WifiChangeActivity_01 screen = Robolectric.buildActivity(WifiChangeActivity_01.class,
+				new Intent().putExtra("dev_skype_name", "cam1")).setup().get();
+		assertEquals("NewNet", ((EditText) screen.findViewById(R.id.edit_wifi_ssid)).getText().toString());
+		((EditText) screen.findViewById(R.id.edit_wifi_pw)).setText("newpass");
+		screen.findViewById(R.id.btn_next).performClick();
+		waitFor(screen::isFinishing);
+		assertEquals(2, cam.ap.length());
+		assertEquals("NewNet", cam.ap.getJSONObject(0).getString("ssid"));
+		assertEquals("newpass", cam.ap.getJSONObject(0).getString("password"));
+		assertEquals("OldNet", cam.ap.getJSONObject(1).getString("ssid"));
+	}
+}

@@ -1,0 +1,10 @@
+// Stand-in for the WebRTC media engine (a renderer and a device): the microphone source (no capture here).
+package org.webrtc;
+
+public class AudioSource {
+    final MediaConstraints constraints;
+
+    AudioSource(MediaConstraints constraints) {
+        this.constraints = constraints;
+    }
+}
