@@ -101,7 +101,7 @@ public class MainActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Runs on each resume, not only once, so registration, cleared notifications and
+		// Runs on each resume, not only once, so registration, pending unsubscriptions and
 		// subscriptions are refreshed whenever the screen returns.
 		GcmIntentService.startRegistration(this);
 		GcmIntentService.startUnsubscribePending(this);

@@ -74,6 +74,7 @@ public class MainMenuTest {
 
 	@Before
 	public void setUp() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
 		AppHost.wifi("HomeNet");
 		cam = AppHost.camera("cam1", "pw1", "0011223344AB");
 		cam.setup = 1;
@@ -85,7 +86,7 @@ public class MainMenuTest {
 
 	@After
 	public void tearDown() {
-		download.stop();
+		if (download != null) download.stop();
 		AppHost.stopCamera();
 	}
 

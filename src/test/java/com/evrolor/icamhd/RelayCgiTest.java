@@ -30,7 +30,6 @@ public class RelayCgiTest {
 	@Before
 	public void setUp() throws Exception {
 		camera = AppHost.camera("cam-away", "secret", "0a1b2c3d4e60");
-		camera.setup = 1;
 		camera.password = "secret";
 		camera.version = "v1.0.6";
 		RelayStandIn relay = RelayStandIn.start();

@@ -22,13 +22,15 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** The app's start in its host: launches the manifest's launcher activity, prints its texts and writes target/start.png. */
+/** The app's start in its host, with Wi-Fi on this machine and the camera stand-in: launches the manifest's launcher activity, prints its texts and writes target/start.png. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		AppHost.wifi("HomeWifi");
+		AppHost.camera("PetCam", "0", "0A1B2C3D4E5F");
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
@@ -46,6 +48,7 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Screen written to target/start.png");
+		AppHost.stopCamera();
 	}
 
 	private static void printTexts(View view) {

@@ -84,7 +84,7 @@ public class InstallActivity_04_2 extends Activity {
         String wifiPw = getIntent().getStringExtra("wifi_pw");
 
         // 只有接入点在 2.4 GHz 频段时才写入二维码，否则填 "0"
-        String mbSsid = NetworkUtils.getWifiSsid(this);
+        String mbSsid = NetworkUtils.getWifiBssid(this);
         // Any null, all-zero or non-2.4 GHz value becomes "0"; for example, 2437 / 100 = 24
         // passes, while 5180 / 100 = 51 does not.
         if (mbSsid == null)                                             mbSsid = "0";

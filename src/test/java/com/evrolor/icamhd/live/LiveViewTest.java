@@ -151,5 +151,6 @@ public class LiveViewTest {
 		controller.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		service.destroy();
 	}
 }
