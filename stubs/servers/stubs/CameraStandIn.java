@@ -56,9 +56,7 @@ public class CameraStandIn {
 	}
 
 	public CameraStandIn start() throws IOException {
-		udp = new DatagramSocket(null);
-		udp.setReuseAddress(true);
-		udp.bind(new InetSocketAddress("127.0.0.1", DISCOVERY_PORT));
+		udp = new DatagramSocket(new InetSocketAddress("127.0.0.1", DISCOVERY_PORT));
 		Thread t = new Thread(this::discovery, "camera-discovery");
 		t.setDaemon(true);
 		t.start();

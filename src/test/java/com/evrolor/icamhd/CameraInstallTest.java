@@ -82,12 +82,7 @@ public class CameraInstallTest {
 		pickFirstCamera();
 		next(InstallActivity_05.class);
 		next(MainMenuActivity.class);
-		CameraConfig.CameraEntry entry = CameraConfig.getInstance().getCamera("cam1");
-		assertEquals("0011223344AB", entry.getMacAddress());
-		assertEquals(cam.uuid, entry.getUuid());
-		assertEquals(CameraStandIn.authCode("label1"), entry.getAuthCode());
-		assertEquals(1, cam.setup);
-		assertEquals(TimeZone.getDefault().getID(), cam.zoneStr);
+		assertSetUpAndSaved(cam, "label1");
 	}
 
 	@Test
@@ -101,12 +96,7 @@ public class CameraInstallTest {
 		next(InstallActivity_00.class);
 		next(InstallActivity_05.class);
 		next(MainMenuActivity.class);
-		CameraConfig.CameraEntry entry = CameraConfig.getInstance().getCamera("cam2");
-		assertEquals("0011223344CD", entry.getMacAddress());
-		assertEquals(cam.uuid, entry.getUuid());
-		assertEquals(CameraStandIn.authCode("label2"), entry.getAuthCode());
-		assertEquals(1, cam.setup);
-		assertEquals(TimeZone.getDefault().getID(), cam.zoneStr);
+		assertSetUpAndSaved(cam, "label2");
 	}
 
 	@Test
@@ -149,6 +139,16 @@ public class CameraInstallTest {
 		next(MainMenuActivity.class);
 		assertFalse(config.getCamera("cam4").isViewer());
 		assertEquals("uuid-4", config.getCamera("cam4").getUuid());
+	}
+
+	/** The camera took setCfg (set up, label password) and then setTime; the app saved it with its MAC, uuid and password. */
+	private static void assertSetUpAndSaved(CameraStandIn cam, String password) {
+		CameraConfig.CameraEntry entry = CameraConfig.getInstance().getCamera(cam.skypeId);
+		assertEquals(cam.mac, entry.getMacAddress());
+		assertEquals(cam.uuid, entry.getUuid());
+		assertEquals(CameraStandIn.authCode(password), entry.getAuthCode());
+		assertEquals(1, cam.setup);
+		assertEquals(TimeZone.getDefault().getID(), cam.zoneStr);
 	}
 
 	/** Waits for InstallActivity_04_2's list of discovered cameras and picks the first. */

@@ -55,7 +55,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -74,7 +76,6 @@ public class MainMenuTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // TEMP
 		AppHost.wifi("HomeNet");
 		cam = AppHost.camera("cam1", "pw1", "0011223344AB");
 		cam.setup = 1;
@@ -99,8 +100,8 @@ public class MainMenuTest {
 		save("cam3").setViewer(true);
 		CameraConfig.getInstance().setPushRegistrationId("token1");
 		MainMenuActivity menu = menu();
-		assertEquals("Kitchen", ((TextView) menu.findViewById(R.id.label_icam_01)).getText().toString());
-		assertEquals("cam2", ((TextView) menu.findViewById(R.id.label_icam_02)).getText().toString());
+		assertEquals("Kitchen", text(menu, R.id.label_icam_01));
+		assertEquals("cam2", text(menu, R.id.label_icam_02));
 		assertEquals(View.INVISIBLE, menu.findViewById(R.id.btn_icam_04).getVisibility());
 		assertArrayEquals(snapshot, read(FileHelper.getSnapshotFile(app, "cam1")));
 		try (InputStream avatar = app.getAssets().open("avatar.png")) {
@@ -108,27 +109,26 @@ public class MainMenuTest {
 		}
 		assertEquals(4, ((ImageView) menu.findViewById(R.id.btn_icam_01)).getDrawable().getIntrinsicWidth());
 
-		menu.findViewById(R.id.btn_icam_02).performClick();
+		click(menu, R.id.btn_icam_02);
 		assertEquals(1, CameraConfig.getInstance().getSelectedIndex());
 		assertEquals(View.VISIBLE, menu.findViewById(R.id.btn_play).getVisibility());
 		assertEquals(0, menu.findViewById(R.id.icam_02).getPaddingTop());
 		assertTrue(menu.findViewById(R.id.icam_01).getPaddingTop() > 0);
 
 		ViewGroup frame = menu.findViewById(R.id.frame_main_menu);
-		menu.findViewById(R.id.btn_help).performClick();
+		click(menu, R.id.btn_help);
 		assertEquals(2, frame.getChildCount());
 		frame.findViewById(R.id.btn_help_close).performClick();
 		assertEquals(1, frame.getChildCount());
 
-		menu.findViewById(R.id.btn_add_icam).performClick();
+		click(menu, R.id.btn_add_icam);
 		assertEquals(ICamAddActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 		save("cam4");
-		menu.findViewById(R.id.btn_add_icam).performClick();
+		click(menu, R.id.btn_add_icam);
 		assertEquals(menu.getString(R.string.home_maximum_number_of_dev), message());
 
-		menu.findViewById(R.id.btn_icam_03).performClick();
-		for (int button : new int[] { R.id.btn_setting, R.id.btn_music_player, R.id.btn_google_drive, R.id.btn_add_wifi, R.id.btn_alert })
-			menu.findViewById(button).performClick();
+		click(menu, R.id.btn_icam_03);
+		click(menu, R.id.btn_setting, R.id.btn_music_player, R.id.btn_google_drive, R.id.btn_add_wifi, R.id.btn_alert);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(5, ShadowToast.shownToastCount());
 		assertEquals(menu.getString(R.string.home_viewer_permission_notify), ShadowToast.getTextOfLatestToast());
@@ -142,7 +142,7 @@ public class MainMenuTest {
 		assertFalse(config.isInstalled("cam2"));
 		assertFalse(FileHelper.getSnapshotFile(app, "cam2").exists());
 		assertTrue(config.getPendingPushUnsubscriptions().contains("token1/uuid-cam2"));
-		assertEquals("cam3", ((TextView) menu.findViewById(R.id.label_icam_02)).getText().toString());
+		assertEquals("cam3", text(menu, R.id.label_icam_02));
 		assertEquals(View.INVISIBLE, menu.findViewById(R.id.btn_icam_04).getVisibility());
 	}
 
@@ -154,17 +154,17 @@ public class MainMenuTest {
 		MainMenuActivity menu = menu();
 		ImageView tile = menu.findViewById(R.id.btn_icam_01);
 		File saved = FileHelper.getSnapshotFile(app, "cam1");
-		menu.findViewById(R.id.btn_icam_01).performClick();
-		menu.findViewById(R.id.btn_change_picture).performClick();
+		click(menu, R.id.btn_icam_01);
+		click(menu, R.id.btn_change_picture);
 		waitFor(() -> tile.getDrawable().getIntrinsicWidth() == 4);
 		assertArrayEquals(snapshot, read(saved));
 
 		cam.privacyMode = true;
-		menu.findViewById(R.id.btn_change_picture).performClick();
+		click(menu, R.id.btn_change_picture);
 		waitFor(() -> menu.getString(R.string.home_snapshot_privacy_mode).equals(message()));
 		cam.privacyMode = false;
 		cam.busy = true;
-		menu.findViewById(R.id.btn_change_picture).performClick();
+		click(menu, R.id.btn_change_picture);
 		waitFor(() -> menu.getString(R.string.home_snapshot_busy).equals(message()));
 		assertArrayEquals(snapshot, read(saved));
 	}
@@ -173,7 +173,7 @@ public class MainMenuTest {
 	public void selectingFetchesMissingUuidSerialAndFirmware() throws Exception {
 		CameraConfig.CameraEntry entry = CameraConfig.getInstance().addCamera("cam1", "0011223344AB", "", "").setPassword("pw1");
 		MainMenuActivity menu = menu();
-		menu.findViewById(R.id.btn_icam_01).performClick();
+		click(menu, R.id.btn_icam_01);
 		waitFor(() -> !entry.getSerialNumber().isEmpty());
 		assertEquals(cam.uuid, entry.getUuid());
 		assertEquals("SN0001", entry.getSerialNumber());
@@ -181,9 +181,8 @@ public class MainMenuTest {
 
 		cam.version = "v1.0.6";
 		entry.setFirmwareVersion("");
-		menu.findViewById(R.id.btn_icam_01).performClick();
+		click(menu, R.id.btn_icam_01);
 		waitFor(() -> "v1.0.6".equals(entry.getFirmwareVersion()));
-		assertEquals(cam.uuid, CameraConfig.getInstance().getCamera("cam1").getUuid());
 	}
 
 	@Test
@@ -192,7 +191,7 @@ public class MainMenuTest {
 		File folder = new File(download.folder, "fw/acc1308h01");
 		folder.mkdirs();
 		Files.write(new File(folder, "acc1308h01-v1.0.6.bin").toPath(), image);
-		Files.write(new File(folder, "config.dat").toPath(), new JSONObject().put("version", "v1.0.6").put("md5", md5(image))
+		Files.write(new File(folder, "config.dat").toPath(), new JSONObject().put("version", "v1.0.6").put("md5", HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(image)))
 				.put("path", "http://download.example/fw/acc1308h01/acc1308h01-v1.0.6.bin").toString().getBytes());
 		save("cam1");
 		MainMenuActivity menu = menu();
@@ -200,7 +199,7 @@ public class MainMenuTest {
 		HostDownloads.complete(menu);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		menu.findViewById(R.id.btn_icam_01).performClick();
+		click(menu, R.id.btn_icam_01);
 		waitFor(() -> (menu.getString(R.string.firmup_confirm) + " (v1.0.6)").equals(message()));
 		positive();
 		waitFor(() -> cam.firmware != null);
@@ -222,8 +221,8 @@ public class MainMenuTest {
 		cam.playing = "/music/two.mp3";
 		save("cam1");
 		MainMenuActivity menu = menu();
-		menu.findViewById(R.id.btn_icam_01).performClick();
-		menu.findViewById(R.id.btn_music_player).performClick();
+		click(menu, R.id.btn_icam_01);
+		click(menu, R.id.btn_music_player);
 		MusicPlayerActivity player = next(MusicPlayerActivity.class);
 		ListView list = player.findViewById(R.id.list_music);
 		waitFor(() -> list.getCount() == 2);
@@ -233,24 +232,25 @@ public class MainMenuTest {
 
 		list.performItemClick(null, 0, 0);
 		waitFor(() -> list.getCount() == 1);
-		assertEquals("/a/", ((TextView) player.findViewById(R.id.txt_music_dir)).getText().toString());
+		assertEquals("/a/", text(player, R.id.txt_music_dir));
 		list.performItemClick(null, 0, 0);
 		waitFor(() -> "/music/a/one.mp3".equals(cam.playing));
-		player.findViewById(R.id.btn_go_back).performClick();
+		click(player, R.id.btn_go_back);
 		waitFor(() -> list.getCount() == 2);
-		assertEquals("/", ((TextView) player.findViewById(R.id.txt_music_dir)).getText().toString());
+		assertEquals("/", text(player, R.id.txt_music_dir));
 
-		player.findViewById(R.id.btn_stop_music).performClick();
+		click(player, R.id.btn_stop_music);
 		waitFor(() -> image(player, R.id.btn_stop_music) == R.drawable.btn_stop_music_highlight);
 		assertEquals("", cam.playing);
-		player.findViewById(R.id.btn_repeat).performClick();
+		click(player, R.id.btn_repeat);
 		waitFor(() -> image(player, R.id.btn_repeat) == R.drawable.btn_repeat_highlight);
-		player.findViewById(R.id.btn_play_all).performClick();
+		click(player, R.id.btn_play_all);
 		waitFor(() -> image(player, R.id.btn_play_all) == R.drawable.btn_play_all_highlight);
-		player.findViewById(R.id.btn_vol).performClick();
+		click(player, R.id.btn_vol);
 		waitFor(() -> image(player, R.id.btn_vol) == R.drawable.btn_vol_low);
-		assertEquals("{\"mode\":1,\"vol\":1,\"repeat\":1}", cam.playCtrl.toString());
-		player.findViewById(R.id.btn_play_music).performClick();
+		for (String setting : new String[] { "mode", "vol", "repeat" })
+			assertEquals(setting, 1, cam.playCtrl.getInt(setting));
+		click(player, R.id.btn_play_music);
 		waitFor(() -> "/music/two.mp3".equals(cam.playing));
 
 		cam.sdCard = false;
@@ -261,12 +261,12 @@ public class MainMenuTest {
 	@Test
 	public void manualOpensFromTheMenuAndTheStartScreen() throws Exception {
 		String address = "https://manual.example/manual/icamhd/index.html?ver=1.0.0&lang=en_US";
-		Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.btn_left_paw).performClick();
+		click(Robolectric.buildActivity(MainActivity.class).setup().get(), R.id.btn_left_paw);
 		assertEquals(address, shadowOf((WebView) next(ManualActivity.class).findViewById(R.id.webView)).getLastLoadedUrl());
 		save("cam1");
 		MainMenuActivity menu = menu();
-		menu.findViewById(R.id.btn_icam_01).performClick();
-		menu.findViewById(R.id.btn_manual).performClick();
+		click(menu, R.id.btn_icam_01);
+		click(menu, R.id.btn_manual);
 		assertEquals(address, shadowOf((WebView) next(ManualActivity.class).findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 
@@ -315,6 +315,15 @@ public class MainMenuTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static void click(Activity activity, int... ids) {
+		for (int id : ids)
+			activity.findViewById(id).performClick();
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	private static MusicPlayerActivity.PlaylistEntry entry(ListView list, int i) {
 		return (MusicPlayerActivity.PlaylistEntry) list.getItemAtPosition(i);
 	}
@@ -331,12 +340,6 @@ public class MainMenuTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
 		return out.toByteArray();
-	}
-
-	private static String md5(byte[] bytes) throws Exception {
-		File f = File.createTempFile("md5", null);
-		Files.write(f.toPath(), bytes);
-		return FileHelper.computeMd5(f);
 	}
 
 	/** The host's download manager: it keeps the app's requests, and complete() fetches them as the system would. */

@@ -199,7 +199,7 @@ public class CameraCgiClient {
 			try {
 				StringEntity entity = new StringEntity(request.toString(), "UTF-8");
 				httpClient.post(context, url, entity, "application/json", httpResponseHandler);
-			} catch (java.nio.charset.UnsupportedCharsetException e) {
+			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 		} else if (connectionMode == 2) {

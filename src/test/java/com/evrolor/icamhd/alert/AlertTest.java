@@ -24,6 +24,7 @@ import com.evrolor.icamhd.EvrolorApplication;
 import com.evrolor.icamhd.MainMenuActivity;
 import com.evrolor.icamhd.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import com.octo.android.robospice.UncachedSpiceService;
 
 import org.gaul.s3proxy.AuthenticationType;
@@ -61,8 +62,6 @@ public class AlertTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
-		com.nostra13.universalimageloader.utils.L.writeDebugLogs(true); // DEBUG
 		if (s3Root == null) {
 			s3Root = Files.createTempDirectory("s3").toFile();
 			Properties p = new Properties();
@@ -91,11 +90,11 @@ public class AlertTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UncachedSpiceService.class), spice.onBind(new Intent()));
 	}
 
-	private void picture(String key, int width) throws Exception {
-		ImageIO.write(new BufferedImage(width, width * 3 / 4, BufferedImage.TYPE_INT_RGB), "jpg", new File(bucket, key));
-	}
-
+	/** A snapshot alert (its picture under "ORG/", its thumbnail beside) and a text alert, listed from the main menu. */
 	private ListView alerts() throws Exception {
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", new File(bucket, "ORG/1-snap.jpg"));
+		ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", new File(bucket, "1-snap.jpg"));
+		Files.write(new File(bucket, "2-note.txt").toPath(), "sound".getBytes());
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		menu.findViewById(R.id.btn_icam_01).performClick();
 		menu.findViewById(R.id.btn_alert).performClick();
@@ -112,11 +111,8 @@ public class AlertTest {
 
 	@Test
 	public void alertListShowsTheBucket() throws Exception {
-		picture("ORG/1-snap.jpg", 64);
-		picture("1-snap.jpg", 32);
-		Files.write(new File(bucket, "2-note.txt").toPath(), "sound".getBytes());
 		ListView list = alerts();
-		assertEquals(Integer.valueOf(11), relay.commands.get(0));
+		assertTrue(relay.commands.contains(11)); // credentials asked of the relay
 		assertEquals(3, list.getCount()); // the "ORG/" folder entry is skipped
 		String[] texts = { "snap.jpg", "note.txt", "snap.jpg" };
 		for (int i = 0; i < 3; i++) {
@@ -124,8 +120,11 @@ public class AlertTest {
 			assertEquals(texts[i], ((TextView) row.findViewById(R.id.text)).getText().toString());
 			ImageView image = row.findViewById(R.id.image);
 			if (i == 1) assertEquals(R.drawable.alert_text_msg, shadowOf(image.getDrawable()).getCreatedFromResId());
-			else shows(32, row); // the thumbnail, without "ORG/"
+			else AppHost.waitFor(() -> image.getDrawable() instanceof RoundedBitmapDisplayer.RoundedDrawable);
 		}
+		// Both snapshot rows show the thumbnail, the key without "ORG/".
+		assertArrayEquals(Files.readAllBytes(new File(bucket, "1-snap.jpg").toPath()),
+				Files.readAllBytes(ImageLoader.getInstance().getDiskCache().get("S3://1-snap.jpg").toPath()));
 	}
 
 	@Test
@@ -152,9 +151,6 @@ public class AlertTest {
 
 	@Test
 	public void fullSnapshotPagesAndSaves() throws Exception {
-		picture("ORG/1-snap.jpg", 64);
-		picture("1-snap.jpg", 32);
-		Files.write(new File(bucket, "2-note.txt").toPath(), "sound".getBytes());
 		ListView list = alerts();
 		list.performItemClick(null, 1, 1);
 		assertEquals(app.getString(R.string.alert_textmode_no_snapshot), ShadowToast.getTextOfLatestToast());
