@@ -143,7 +143,7 @@ public class NetworkUtils {
 		return -1;
 	}
 
-	// Returns the subnet address (ip & netmask), or 255.255.255.255 when no netmask is known.
+	// Returns the subnet's broadcast address (ip | ~netmask), or 255.255.255.255 when no netmask is known.
 	public static InetAddress getBroadcastAddress(Context context) {
 		DhcpInfo dhcp = null;
 
@@ -156,7 +156,7 @@ public class NetworkUtils {
 				if (dhcp == null || dhcp.netmask == 0) {
 					return InetAddress.getByName("255.255.255.255");
 				} else {
-					int subnet = dhcp.ipAddress & dhcp.netmask;
+					int subnet = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
 					byte[] quads = new byte[4];
 					for (int k = 0; k < 4; k++)
 						quads[k] = (byte) ((subnet >> k * 8) & 0xFF);
