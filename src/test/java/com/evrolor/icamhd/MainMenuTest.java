@@ -44,6 +44,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -234,7 +235,7 @@ public class MainMenuTest {
 		waitFor(() -> list.getCount() == 1);
 		assertEquals("/a/", text(player, R.id.txt_music_dir));
 		list.performItemClick(null, 0, 0);
-		waitFor(() -> "/music/a/one.mp3".equals(cam.playing));
+		waitFor(() -> "/music/a/one.mp3".equals(cam.playing) && !ShadowDialog.getLatestDialog().isShowing());
 		click(player, R.id.btn_go_back);
 		waitFor(() -> list.getCount() == 2);
 		assertEquals("/", text(player, R.id.txt_music_dir));
