@@ -27,6 +27,7 @@ import com.evrolor.icamhd.install.InstallActivity_04_2;
 import com.evrolor.icamhd.install.InstallActivity_05;
 import com.evrolor.icamhd.setting.QrGrantActivity;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -171,6 +172,7 @@ public class CameraInstallTest {
 		Bitmap b = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.img_qr_code)).getDrawable()).getBitmap();
 		int[] px = new int[b.getWidth() * b.getHeight()];
 		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))),
+				java.util.Map.of(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
 	}
 }
