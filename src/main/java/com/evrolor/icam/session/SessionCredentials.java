@@ -24,6 +24,7 @@ public class SessionCredentials {
     private final String key;
     private final BasicSessionCredentials credentials;
     private Date expireTime = null;
+    private AmazonS3Client client = null;
 
     /**
      * @param expiration ISO 8601 time, as the credential service gives it; an unreadable one
@@ -60,12 +61,11 @@ public class SessionCredentials {
      * All objects of the session's bucket, read with the session's credentials.
      */
     public List<S3ObjectSummary> getBucketList() {
-        AmazonS3Client client = createClient();
         List<S3ObjectSummary> list = new ArrayList<>();
-        ObjectListing listing = client.listObjects(key);
+        ObjectListing listing = getClient().listObjects(key);
         list.addAll(listing.getObjectSummaries());
         while (listing.isTruncated()) {
-            listing = client.listNextBatchOfObjects(listing);
+            listing = getClient().listNextBatchOfObjects(listing);
             list.addAll(listing.getObjectSummaries());
         }
         return list;
@@ -77,15 +77,18 @@ public class SessionCredentials {
      */
     public InputStream openObject(String path) {
         String objectKey = path.startsWith(key + "/") ? path.substring(key.length() + 1) : path;
-        return createClient().getObject(key, objectKey).getObjectContent();
+        return getClient().getObject(key, objectKey).getObjectContent();
     }
 
-    private AmazonS3Client createClient() {
-        AmazonS3Client client = new AmazonS3Client(credentials);
-        String endpoint = System.getProperty("s3.endpoint");
-        if (endpoint != null && !endpoint.isEmpty()) {
-            client.setEndpoint(endpoint);
-            client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
+    /** One client per session: the list and every picture of the session share it. */
+    private synchronized AmazonS3Client getClient() {
+        if (client == null) {
+            client = new AmazonS3Client(credentials);
+            String endpoint = System.getProperty("s3.endpoint");
+            if (endpoint != null && !endpoint.isEmpty()) {
+                client.setEndpoint(endpoint);
+                client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
+            }
         }
         return client;
     }
