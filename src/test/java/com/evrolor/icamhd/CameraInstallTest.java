@@ -71,7 +71,7 @@ public class CameraInstallTest {
 		assertEquals("HomeNet", ssid.getText().toString());
 		ssid.setText("");
 		assertEquals(View.INVISIBLE, wifi.findViewById(R.id.btn_next).getVisibility());
-		ssid.setText("HomeNet");
+		ssid.setText("HomeNet_2G");
 		((EditText) wifi.findViewById(R.id.edit_wifi_pw)).setText("wifipass");
 		wifi.findViewById(R.id.btn_next).performClick();
 		InstallActivity_03 label = next(InstallActivity_03.class);
@@ -79,7 +79,7 @@ public class CameraInstallTest {
 		assertEquals(add.getString(R.string.install_qr_code_not_from_dev), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		scan(label, "QR_CODE", "{01}cam1{03}0011223344AB");
 		next(InstallActivity_04_1.class).findViewById(R.id.btn_next).performClick();
-		next(InstallActivity_04_2.class);
+		assertTrue(qrText(next(InstallActivity_04_2.class)).contains("{01}HomeNet_2G{02}wifipass{03}"));
 		pickFirstCamera();
 		next(InstallActivity_05.class);
 		next(MainMenuActivity.class);
@@ -88,12 +88,22 @@ public class CameraInstallTest {
 
 	@Test
 	public void installsOnConfiguredNetwork() throws Exception {
+		installOnConfiguredNetwork("{01}cam2{02}label2{03}0011223344CD");
+	}
+
+	/** A label without password leaves the camera its own, which the app saves from the camera's reply. */
+	@Test
+	public void installsOnConfiguredNetworkFromLabelWithoutPassword() throws Exception {
+		installOnConfiguredNetwork("{01}cam2{03}0011223344CD");
+	}
+
+	private static void installOnConfiguredNetwork(String labelText) throws Exception {
 		CameraStandIn cam = AppHost.camera("cam2", "label2", "0011223344CD");
 		ICamAddActivity add = Robolectric.buildActivity(ICamAddActivity.class).setup().get();
 		add.findViewById(R.id.txt_show_others).performClick();
 		add.findViewById(R.id.radio_install_a_new_icam_hd_with_net).performClick();
 		add.findViewById(R.id.btn_next).performClick();
-		scan(next(InstallActivity_03.class), "QR_CODE", "{01}cam2{02}label2{03}0011223344CD");
+		scan(next(InstallActivity_03.class), "QR_CODE", labelText);
 		next(InstallActivity_00.class);
 		next(InstallActivity_05.class);
 		next(MainMenuActivity.class);
@@ -167,12 +177,13 @@ public class CameraInstallTest {
 				new Intent().putExtra("SCAN_RESULT_FORMAT", format).putExtra("SCAN_RESULT", text));
 	}
 
-	/** Reads the QR code that a screen shows, as another phone's scanner would. */
+	/** Reads the QR code that a screen shows (the left one of a doubled code), as another phone's scanner would. */
 	static String qrText(Activity screen) throws Exception {
 		Bitmap b = ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.img_qr_code)).getDrawable()).getBitmap();
-		int[] px = new int[b.getWidth() * b.getHeight()];
-		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
-		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(b.getWidth(), b.getHeight(), px))),
+		int n = b.getHeight();
+		int[] px = new int[n * n];
+		b.getPixels(px, 0, n, 0, 0, n, n);
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(n, n, px))),
 				java.util.Map.of(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
 	}
 }

@@ -207,7 +207,7 @@ public class InstallActivity_00 extends Activity {
 						
 						SessionCache.getInstance().clearAll();
 						CameraConfig.getInstance().removeCamera(devSkypeName);
-						CameraConfig.getInstance().addCamera(devSkypeName, devMacAddr, uid, "").setFirmwareVersion(firmwareVer).setPassword(devSkypePw).setViewer(false);
+						CameraConfig.getInstance().addCamera(devSkypeName, devMacAddr, uid, "").setFirmwareVersion(firmwareVer).setPassword(devSkypePw.isEmpty() ? result.optString("skypePwd") : devSkypePw).setViewer(false);
 											
 						// remove existing snapshot
 						FileHelper.getSnapshotFile(getApplicationContext(), devSkypeName).delete();

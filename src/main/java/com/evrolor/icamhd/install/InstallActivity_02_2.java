@@ -87,6 +87,7 @@ public class InstallActivity_02_2 extends Activity {
             public void onClick(View v) {
                 Intent intent = new Intent(activity.getIntent());
                 intent.setClass(activity, InstallActivity_03.class);
+                intent.putExtra("wifi_ssid", ssidEdit.getText().toString());
                 intent.putExtra("wifi_pw", pwEdit.getText().toString());
                 startActivity(intent);
             }
