@@ -135,6 +135,8 @@ public class CameraInstallTest {
 		String owner = qrText(Robolectric.buildActivity(QrGrantActivity.class).setup().get());
 		String viewer = qrText(Robolectric.buildActivity(QrGrantActivity.class,
 				new Intent().putExtra("viewer_uuid", "viewer-4").putExtra("viewer_cred", "cred-4")).setup().get());
+		String secondViewer = qrText(Robolectric.buildActivity(QrGrantActivity.class,
+				new Intent().putExtra("viewer_uuid", "viewer-5").putExtra("viewer_cred", "cred-5")).setup().get());
 		config.removeCamera("cam4");
 		ICamAddActivity add = Robolectric.buildActivity(ICamAddActivity.class).setup().get();
 		add.findViewById(R.id.txt_show_others).performClick();
@@ -144,8 +146,11 @@ public class CameraInstallTest {
 		assertFalse(config.isInstalled("cam4"));
 		scan(add, "QR_CODE", viewer);
 		next(MainMenuActivity.class);
+		scan(add, "QR_CODE", secondViewer);
+		next(MainMenuActivity.class);
+		assertEquals(1, config.getCameraCount());
 		assertTrue(config.getCamera("cam4").isViewer());
-		assertEquals("viewer-4", config.getCamera("cam4").getUuid());
+		assertEquals("cred-5", config.getCamera("cam4").getViewerCred());
 		scan(add, "QR_CODE", owner);
 		next(MainMenuActivity.class);
 		assertFalse(config.getCamera("cam4").isViewer());

@@ -116,15 +116,20 @@ public class CameraConfig {
 	}
 
 	/**
-	 * Saves a new camera after the others. With four saved, the entry is returned but not kept.
+	 * Saves a new camera after the others, or in the place of the saved one with the same id. With
+	 * four others saved, the entry is returned but not kept.
 	 */
 	public synchronized CameraEntry addCamera(String id, String macAddress, String uuid, String viewerCred) {
 		CameraEntry entry = new CameraEntry(this, id, macAddress, uuid, viewerCred);
-		if (cameras.size() >= MAX_CAMERAS) {
+		int index = cameras.indexOf(getCamera(id));
+		if (index >= 0) {
+			cameras.set(index, entry);
+		} else if (cameras.size() >= MAX_CAMERAS) {
 			Log.w(TAG, "Already " + MAX_CAMERAS + " cameras, not saving " + id);
 			return entry;
+		} else {
+			cameras.add(entry);
 		}
-		cameras.add(entry);
 		save();
 		return entry;
 	}
