@@ -13,6 +13,8 @@ import com.evrolor.icam.util.UiUtils;
 import com.evrolor.icamhd.R;
 import com.evrolor.icamhd.setting.CameraCgiClient;
 
+import java.nio.charset.Charset;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -93,7 +95,7 @@ public class WifiChangeActivity_01 extends Activity {
                 if (ssid.isEmpty()) {
                     return;
                 }
-                if (EvrolorEditText.LengthFilter.countBytes(ssid) > 32) {
+                if (ssid.getBytes(Charset.forName("UTF-8")).length > 32) {
                     UiUtils.showErrorRes(activity, R.string.wifi_max_ssid_length_error, false);
                     return;
                 }
