@@ -18,6 +18,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -225,6 +226,10 @@ public class MainMenuTest {
 		click(menu, R.id.btn_icam_01);
 		click(menu, R.id.btn_music_player);
 		MusicPlayerActivity player = next(MusicPlayerActivity.class);
+		ImageView vol = player.findViewById(R.id.btn_vol);
+		RectF shown = new RectF(vol.getDrawable().getBounds());
+		vol.getImageMatrix().mapRect(shown);
+		assertTrue("volume button whole on a 320dp screen", shown.left >= 0 && shown.right <= vol.getWidth());
 		ListView list = player.findViewById(R.id.list_music);
 		waitFor(() -> list.getCount() == 2);
 		assertEquals("/music/a/", entry(list, 0).getPath());
