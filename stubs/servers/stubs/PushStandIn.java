@@ -5,19 +5,15 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /** The push server on 127.0.0.1:8443; a subscription is the body's token and user, kept as "token/user". */
@@ -33,14 +29,7 @@ public class PushStandIn {
 	}
 
 	private PushStandIn() throws Exception {
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream("stubs/evrolor.p12")) {
-			ks.load(in, "evrolor".toCharArray());
-		}
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, "evrolor".toCharArray());
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(kmf.getKeyManagers(), null, null);
+		SSLContext ctx = RelayStandIn.serverTls();
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ctx));
 		server.createContext("/subscribe", ex -> handle(ex, true));

@@ -70,7 +70,8 @@ public class RelayStandIn {
 		return instance;
 	}
 
-	private RelayStandIn(int port) throws Exception {
+	/** The server side of TLS with the certificate the app trusts (assets/evrolor.crt); the push stand-in uses it too. */
+	static SSLContext serverTls() throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream("stubs/evrolor.p12")) {
 			ks.load(in, "evrolor".toCharArray());
@@ -79,6 +80,11 @@ public class RelayStandIn {
 		kmf.init(ks, "evrolor".toCharArray());
 		SSLContext ctx = SSLContext.getInstance("TLS");
 		ctx.init(kmf.getKeyManagers(), null, null);
+		return ctx;
+	}
+
+	private RelayStandIn(int port) throws Exception {
+		SSLContext ctx = serverTls();
 		final SSLServerSocket server = (SSLServerSocket) ctx.getServerSocketFactory()
 				.createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		server.setEnabledProtocols(server.getSupportedProtocols());
