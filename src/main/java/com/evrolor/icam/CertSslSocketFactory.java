@@ -74,7 +74,7 @@ public class CertSslSocketFactory extends SSLSocketFactory {
 		if (instance == null) {
 			try {
 				instance = new CertSslSocketFactory(CertSslSocketFactory.loadKeyStore(context));
-				instance.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+				instance.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 			} catch (Throwable e) {
 				e.printStackTrace();
 				instance = SSLSocketFactory.getSocketFactory();
