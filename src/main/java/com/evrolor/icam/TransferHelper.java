@@ -151,6 +151,7 @@ public class TransferHelper implements Serializable {
 		TransferHelper th = new TransferHelper();
 
 		Intent intent = new Intent("eu.evrolor.cerebro.TRANSFER_ALL_ACTIVITY");
+		intent.setPackage("eu.evrolor.cerebro");
 		final int deviceCount = CameraConfig.getInstance().getCameraCount();
 		Logger.trace("Number of device: " + deviceCount);
 		for (int i = 0; i < deviceCount; i++) {

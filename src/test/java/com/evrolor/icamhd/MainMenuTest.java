@@ -296,6 +296,7 @@ public class MainMenuTest {
 		positive();
 		Intent transfer = shadowOf(menu).getNextStartedActivity();
 		assertEquals("eu.evrolor.cerebro.TRANSFER_ALL_ACTIVITY", transfer.getAction());
+		assertEquals("eu.evrolor.cerebro", transfer.getPackage());
 		assertEquals(2, ((TransferHelper) transfer.getSerializableExtra("transfer_all")).getDeviceCount());
 		assertTrue(menu.isFinishing());
 	}
