@@ -60,6 +60,8 @@ public class RelayStandIn {
 	public final List<Integer> commands = new CopyOnWriteArrayList<>();
 	public final List<Integer> motions = new CopyOnWriteArrayList<>();
 	public final List<String> signals = new CopyOnWriteArrayList<>();
+	/** While set, each connection is closed as it comes, as if the relay could not be reached. */
+	public volatile boolean down = false;
 	private final SecureRandom random = new SecureRandom();
 	private int nextConnId = 1;
 
@@ -92,6 +94,10 @@ public class RelayStandIn {
 			while (true) {
 				try {
 					final Conn c = new Conn(server.accept());
+					if (down) {
+						c.close();
+						continue;
+					}
 					new Thread(c::serve, "relay-conn").start();
 				} catch (IOException e) {
 					return;
@@ -102,8 +108,9 @@ public class RelayStandIn {
 		t.start();
 	}
 
-	/** Forgets every camera and record, and drops open connections. */
+	/** Forgets every camera and record, drops open connections and takes connections again. */
 	public void reset() {
+		down = false;
 		cameras.clear();
 		commands.clear();
 		motions.clear();

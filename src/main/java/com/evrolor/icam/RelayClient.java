@@ -492,12 +492,13 @@ public class RelayClient {
 						}
 					}
 					
-					// Unlike registerApp, a failed connect never calls the callback.
+					// As in registerApp, the callback also fires when connect fails, with -1.
 					notifyCallback(resultCode, credBytes, callback);
 				}
 				else
 				{
 					Log.w(TAG, "Setup connection failed when getting cred.");
+					notifyCallback(resultCode, null, callback);
 				}
 			}
 		});		

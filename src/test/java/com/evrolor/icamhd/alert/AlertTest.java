@@ -147,6 +147,11 @@ public class AlertTest {
 		AlertActivity refused = Robolectric.buildActivity(AlertActivity.class, new Intent().putExtra("device_id", ID)).setup().get();
 		AppHost.waitFor(refused::isFinishing);
 		assertEquals(app.getString(R.string.alert_empty_token), ShadowToast.getTextOfLatestToast());
+
+		relay.down = true;
+		AlertActivity unreachable = Robolectric.buildActivity(AlertActivity.class, new Intent().putExtra("device_id", ID)).setup().get();
+		AppHost.waitFor(unreachable::isFinishing);
+		assertEquals(app.getString(R.string.alert_empty_token), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
