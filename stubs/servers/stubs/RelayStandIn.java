@@ -282,7 +282,7 @@ public class RelayStandIn {
 				send(reply(11, code, cred));
 				break;
 			case 5: // data: forward the CGI request to the camera
-				send(camera != null ? forward(body) : reply(5, 4, new byte[1]));
+				send(camera != null ? forward(body) : reply(5, 4, new byte[0]));
 				break;
 			case 8: // WebRTC info
 				if (camera == null) {
@@ -310,7 +310,7 @@ public class RelayStandIn {
 			}
 		}
 
-		/** Answers the app's CGI request with the camera's reply: code, a spare byte, not compressed, length, report. */
+		/** Answers the app's CGI request with the camera's reply: code, a spare byte, not compressed, length, report; a failure is the code alone. */
 		private byte[] forward(ByteBuffer body) {
 			body.get();
 			byte[] path = new byte[body.getShort()];
@@ -332,7 +332,7 @@ public class RelayStandIn {
 				return reply(5, 0, ByteBuffer.allocate(6 + report.size()).put((byte) 0).put((byte) 0)
 						.putInt(report.size()).put(report.toByteArray()).array());
 			} catch (IOException e) {
-				return reply(5, 2, new byte[1]);
+				return reply(5, 2, new byte[0]);
 			}
 		}
 

@@ -555,7 +555,8 @@ public class RelayClient {
 						// Reply layout is a 4-byte code, one ignored byte, a compressed flag byte
 						// (0x01 means gzip), a 4-byte length and the report. Only the code is
 						// guaranteed to be present.
-						bbuf.get(); // no use
+						if (bbuf.hasRemaining())
+							bbuf.get(); // no use
 						if ( resultCode == RET_CODE_SUCCESS )
 						{
 							boolean isCompressed = bbuf.get() == 0x01;

@@ -67,4 +67,12 @@ public class RelayCgiTest {
 		});
 		assertEquals("", entry.getFirmwareVersion());
 	}
+
+	@Test
+	public void unreachableCameraFailsTheRelayRequest() throws Exception {
+		AppHost.stopCamera();
+		clickCamera();
+		AppHost.waitFor(() -> "".equals(entry.getFirmwareVersion()));
+		assertTrue(RelayStandIn.start().commands.contains(5));
+	}
 }
