@@ -48,11 +48,11 @@ public class DeviceStatusHelper {
 
 					CameraConfig.CameraEntry icam = CameraConfig.getInstance().getCamera(amid);
 
-					// An unknown id ends parsing here: the remaining entries are skipped and no
-					// DeviceStatusEvent is posted.
+					// An unknown id (for example a camera not saved here yet) is skipped, and the
+					// remaining entries are still applied.
 					if (icam == null) {
 						Logger.debug("getAllDeviceStatus icam == null");
-						return;
+						continue;
 					}
 
 					icam.setStatus(state.code);
