@@ -147,8 +147,8 @@ public class EvrolorEditText extends EditText {
         @Override
         public CharSequence filter(CharSequence source, int start, int end,
                                    Spanned dest, int dstart, int dend) {
-            String newVal = dest.toString();
-            int countOfChinese = countBytes(dest.toString());
+            String newVal = dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length());
+            int countOfChinese = countBytes(newVal);
             // Example with limit 10: dest "ab" weighs 2, source of one ideograph weighs 3, so 5
             // remain and the input is accepted.
             int remainCounter = limit - ((newVal.length() + countOfChinese) + (source.toString().length() + countBytes(source.toString())));

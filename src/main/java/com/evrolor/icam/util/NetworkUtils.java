@@ -190,7 +190,7 @@ public class NetworkUtils {
         client.setTimeout(20000);
         StringEntity entity = null;
         try {
-            entity = new StringEntity(json.toString());
+            entity = new StringEntity(json.toString(), "UTF-8");
             // The entity is built before this logging line, so a JSONException from the indented
             // dump leaves the entity intact.
             Logger.trace("Url: " + url + " \nJson: " + json.toString(2));
