@@ -93,7 +93,7 @@ public class RelayClient {
 	private SSLContext sslContext = null;
 	private SSLSocket socket = null;
 	private ExecutorService executor = null;
-	private Timer timer = new Timer();
+	private Timer timer = null;
 	private boolean connected = false;
 	private int connectTimeout = 15000;
 	private int readTimeout = 20000;

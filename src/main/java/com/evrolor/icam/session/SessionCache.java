@@ -172,16 +172,17 @@ public class SessionCache {
                         relayClient.disconnect();
 
                         final boolean success = true;
-                        // On parse failures below the relay is not disconnected, unlike the
-                        // success and error paths.
+                        // Parse failures below disconnect the relay too.
                         notifyResult(success, sessionCredential, foSessionCallback);
 
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
+                        relayClient.disconnect();
                         final boolean success = false;
                         notifyResult(success, null, foSessionCallback);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        relayClient.disconnect();
                         final boolean success = false;
                         notifyResult(success, null, foSessionCallback);
                     }
