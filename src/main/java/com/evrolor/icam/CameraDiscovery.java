@@ -130,6 +130,8 @@ public class CameraDiscovery {
 			params.put("file", file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			responseHandler.sendFailureMessage(0, null, null, e);
+			return;
 		}
 
 		httpClient.post(url, params, responseHandler);
@@ -156,7 +158,7 @@ public class CameraDiscovery {
 				return false;
 			}
 			byte[] bytes = data.getBytes();
-			DatagramPacket packet = new DatagramPacket(bytes, data.length(), ipAddr, PORT_NUM);
+			DatagramPacket packet = new DatagramPacket(bytes, bytes.length, ipAddr, PORT_NUM);
 			socket.send(packet);
 			return true;
 		} catch (UnknownHostException e) {
@@ -220,8 +222,7 @@ public class CameraDiscovery {
 			timer = new CountDownTimer(timeoutSeconds * 1000, 1000) {
 				@Override
 				public void onFinish() {
-					if (status.get() != 1)
-						status.set(-4); // Timed out
+					status.compareAndSet(0, -4); // Timed out, unless found or stopped
 				}
 
 				@Override
