@@ -61,6 +61,7 @@ public class RelayConnection {
 	 * Tried in this order by connectToRelay, stopping at the first port that connects.
 	 */
 	private static final int[] RELAY_PORTS = {8181, 80, 443}; 
+	private static final String RELAY_HOST = "relay.camvendor.example";
 	private Context context;
 
 	private SSLContext sslContext = null;
@@ -132,7 +133,7 @@ public class RelayConnection {
 			throw new RuntimeException(e);
 		}
 		
-		channelInitializer = new SslChannelInitializer(sslContext, this.handler);
+		channelInitializer = new SslChannelInitializer(sslContext, RELAY_HOST, this.handler);
 		
 		bootstrap.group(eventLoopGroup);
 		bootstrap.channel(NioSocketChannel.class);
@@ -407,7 +408,7 @@ public class RelayConnection {
 			
 			// Each attempt runs through the shared bootstrap, so every channel gets the same TLS
 			// pipeline.
-			ChannelFuture f =  bootstrap.connect("relay.camvendor.example", RELAY_PORTS[i]);
+			ChannelFuture f =  bootstrap.connect(RELAY_HOST, RELAY_PORTS[i]);
 			try {
 				f.await();
 			} catch (InterruptedException e) {

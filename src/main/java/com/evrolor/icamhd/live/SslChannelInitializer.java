@@ -11,6 +11,7 @@ import java.util.List;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
+import javax.net.ssl.SSLParameters;
 
 /**
  * Builds each relay channel pipeline as TLS client, then the relay handler.
@@ -20,6 +21,7 @@ public class SslChannelInitializer extends ChannelInitializer
 	private static final String TAG = SslChannelInitializer.class.getSimpleName();
 	
 	private SSLContext sslContext = null;
+	private String host = null;
 	private WebRTCActivity.RelayHandler handler = null;
  
 	@Override
@@ -28,16 +30,22 @@ public class SslChannelInitializer extends ChannelInitializer
 	    initSslPipeline(socketChannel);
 	}
 	
-	SslChannelInitializer(SSLContext sslContext, WebRTCActivity.RelayHandler handler){
+	SslChannelInitializer(SSLContext sslContext, String host, WebRTCActivity.RelayHandler handler){
 		this.sslContext = sslContext;
+		this.host = host;
 		this.handler = handler;
 	}	
 
     protected void initSslPipeline(SocketChannel channel) {
         ChannelPipeline pipeline = channel.pipeline();      
-        // A new engine per channel, since an SSLEngine holds a single session's state.
-        SSLEngine sslEngine = sslContext.createSSLEngine();
+        // A new engine per channel, since an SSLEngine holds a single session's state. It is made
+        // for the relay host (the port is not known yet), so the handshake checks that the server
+        // certificate names that host.
+        SSLEngine sslEngine = sslContext.createSSLEngine(host, -1);
         sslEngine.setUseClientMode(true);
+        SSLParameters sslParameters = sslEngine.getSSLParameters();
+        sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+        sslEngine.setSSLParameters(sslParameters);
               
         sslEngine.setEnabledProtocols(tlsProtocols(sslEngine.getSupportedProtocols()));
         
