@@ -41,6 +41,8 @@ public class RelayStandIn {
 		public volatile String url;
 		public volatile boolean offline = false;
 		public volatile boolean twoWayAudio = true;
+		/** The media constraints its WebRTC info gives (command 8). */
+		public volatile String mediaConstraints = "{\"audio\":true,\"video\":true}";
 		/** The credentials last handed out for this camera (command 11), null before. */
 		public volatile String accessKeyId, secretKey, sessionToken;
 
@@ -285,7 +287,7 @@ public class RelayStandIn {
 							+ hex(8) + "\"}],\"username\":\"app" + connId + "\"}";
 					String info = "{\"me\":\"" + connId + "\",\"pc_config\":" + quote(pc)
 							+ ",\"pc_constraints\":" + quote("{\"optional\":[{\"DtlsSrtpKeyAgreement\":\"true\"}]}")
-							+ ",\"media_constraints\":" + quote("{\"audio\":true,\"video\":true}") + "}";
+							+ ",\"media_constraints\":" + quote(camera.mediaConstraints) + "}";
 					send(reply(8, 0, info.getBytes(StandardCharsets.UTF_8)));
 				}
 				break;

@@ -480,7 +480,7 @@ public class WebRTCActivity extends Activity implements RelayConnection.IceServe
     }
 
     // The track is only created when the relay client supplies audio constraints; without them
-    // localAudioTrack stays null.
+    // localAudioTrack stays null and no local stream is added.
     if (localAudioTrack == null && callClient.getAudioConstraints() != null) {
       Log.w(TAG, "First time to create local audio track");
       // create audio from local device
@@ -488,6 +488,9 @@ public class WebRTCActivity extends Activity implements RelayConnection.IceServe
       MediaConstraints processConstraints = AudioUtil.addAudioProcessingConstraints(constraints);
       AudioSource audioSource = peerConnectionFactory.createAudioSource(processConstraints);
       localAudioTrack = peerConnectionFactory.createAudioTrack("ARDAMSa0", audioSource);
+    }
+    if (localAudioTrack == null) {
+      return;
     }
     if (localStream.addTrack(localAudioTrack)) {
       if (!peerOpen) {
@@ -731,6 +734,10 @@ public class WebRTCActivity extends Activity implements RelayConnection.IceServe
       if (action.equals("toggle_2way_audio")) {
         twoWayAudioEnabled = intent.getBooleanExtra("is_2way_on", false);
         Logger.trace("m2wayEnable: " + twoWayAudioEnabled);
+        // Without audio constraints there is no microphone track to switch.
+        if (localAudioTrack == null) {
+          return;
+        }
         if (twoWayAudioEnabled) {
           localAudioTrack.setEnabled(true);
         } else {
@@ -814,12 +821,11 @@ public class WebRTCActivity extends Activity implements RelayConnection.IceServe
       runOnUiThread(new Runnable() {
         @Override public void run()
         {
-          // peerOpen only turns false in closePeer, after which peerConnection is null, so this
-          // check guards the dereference.
+          // peerOpen only turns false in closePeer, after which callClient is null, so this
+          // check keeps a closed peer's candidates from being queued or sent.
           if (!peerOpen) {
             Log.e(TAG, "Peer connection is closed");
           } else {
-            peerConnection.addIceCandidate(candidate);
             // While the list exists (the offer is not yet out, or gathering is still in progress),
             // candidates are held back; after sendQueuedCandidates they go straight to the device.
             synchronized (localCandidateLock) {

@@ -37,6 +37,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.webrtc.AudioTrack;
 
 import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.RelayStandIn;
 
@@ -87,6 +89,19 @@ public class LiveViewTest {
 		Intent toolbar = shadowOf(app).getNextStartedService();
 		assertEquals(ICamToolbarService.class.getName(), toolbar.getComponent().getClassName());
 		assertTrue(toolbar.getBooleanExtra("2way_audio", false));
+		// The peer's remote candidates are the camera's two (one per media section), none of its own.
+		AtomicReference<Map<String, String>> stats = new AtomicReference<>();
+		live.peerConnection.getStats(reports -> stats.set(reports[0].values), null);
+		AppHost.waitFor(() -> stats.get() != null);
+		assertEquals("2", stats.get().get("remoteCandidates"));
+	}
+
+	@Test
+	public void cameraWithoutAudioConstraintsConnects() throws Exception {
+		camera.mediaConstraints = "{\"video\":true}";
+		connected();
+		app.sendBroadcast(new Intent("toggle_2way_audio").putExtra("is_2way_on", true));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
