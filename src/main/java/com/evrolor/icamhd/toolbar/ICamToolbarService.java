@@ -96,6 +96,7 @@ public class ICamToolbarService extends Service {
     // Resets the static mic state so a new toolbar starts with the mic off.
     ToolbarView.micActive = false;
     ToolbarWindow.hide(getApplicationContext());
+    unregisterReceiver(killReceiver);
 
     pollTimer.cancel();
     pollTimer = null;
@@ -135,9 +136,8 @@ public class ICamToolbarService extends Service {
 
       if(action.equals("com.evrolor.toolbar.kill")) {
         // The package extra makes sure only this app's own broadcast stops the service.
-        if(intent.getStringExtra("package").equals(context.getPackageName())) {
-          // The receiver unregisters itself here before stopping the service.
-          service.unregisterReceiver(this);
+        if(context.getPackageName().equals(intent.getStringExtra("package"))) {
+          // onDestroy unregisters the receiver, however the service stops.
           service.stopSelf();
         }
       }

@@ -163,6 +163,11 @@ public class LiveViewTest {
 				MotionEvent.obtain(0, 80, MotionEvent.ACTION_UP, 400, 100, 0), 3000, 0);
 		AppHost.waitFor(() -> relay.motions.contains(233876924));
 
+		// A kill broadcast without this app's package leaves the toolbar running.
+		app.sendBroadcast(new Intent("com.evrolor.toolbar.kill"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+
 		controller.pause().stop().destroy();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(shadowOf(service.get()).isStoppedBySelf());
