@@ -3,16 +3,20 @@ package com.evrolor.icamhd;
 import static com.evrolor.icamhd.AppHost.next;
 import static com.evrolor.icamhd.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.evrolor.icam.util.CameraConfig;
+import com.evrolor.icamhd.setting.CameraCgiClient;
+import com.evrolor.icamhd.setting.CustomScrollView;
 import com.evrolor.icamhd.setting.QrGrantActivity;
 import com.evrolor.icamhd.setting.SettingActivity;
 import com.evrolor.icamhd.setting.WifiEditActivity;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.CameraStandIn;
 
@@ -100,5 +105,22 @@ public class SettingActivityTest {
 		assertTrue(config.getCamera("cam1").isViewer());
 		assertEquals(cam.viewerUuid, config.getCamera("cam1").getUuid());
 		assertEquals(cam.viewers.getJSONObject(0).getString("credential"), config.getCamera("cam1").getViewerCred());
+	}
+
+	@Test
+	public void queryReplyWithAnEmptyValueIsRead() {
+		boolean[] done = { false };
+		new CameraCgiClient.SetAlertListener() {
+			@Override public void onNoArgResult() { done[0] = true; }
+			@Override public void onStatus(int errorCode) { }
+		}.onBytes("status=0&setValue=".getBytes());
+		assertTrue(done[0]);
+	}
+
+	@Test
+	public void scrollViewTakesVerticalScrolls() {
+		CustomScrollView view = new CustomScrollView(RuntimeEnvironment.getApplication(), null);
+		assertFalse(view.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 50, 50, 0)));
+		assertTrue(view.onInterceptTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 52, 150, 0)));
 	}
 }

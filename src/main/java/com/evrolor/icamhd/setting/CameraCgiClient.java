@@ -1189,7 +1189,8 @@ public class CameraCgiClient {
 			JSONObject json = new JSONObject();
 			String[] parts = string.split("&");
 			for (String part:parts) {
-				String[] keyVal = part.split("=");
+				// The limit -1 keeps a trailing empty value, so "a=" gives "a" and "".
+				String[] keyVal = part.split("=", -1);
 				json.put(keyVal[0], keyVal[1]);
 			}
 			return json;

@@ -21,7 +21,8 @@ public class CustomScrollView extends CoverFlowGallery {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent e) {
 
-        return super.onInterceptTouchEvent(e) && gestureDetector.onTouchEvent(e);
+        // The detector sees every event, from the down on, and a mainly vertical scroll is taken.
+        return gestureDetector.onTouchEvent(e) || super.onInterceptTouchEvent(e);
     }
 
     /**
