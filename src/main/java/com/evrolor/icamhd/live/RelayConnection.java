@@ -466,6 +466,8 @@ public class RelayConnection {
 				}
 			}
 		});		  	
+		// The queued work above still runs; then the executor's thread ends.
+		executor.shutdown();
 	}
 		
 	//
@@ -765,7 +767,10 @@ public class RelayConnection {
 	        	URLConnection connection = new URL(url).openConnection();
 	        	connection.addRequestProperty("user-agent", "Mozilla/5.0");
 	        	connection.addRequestProperty("origin", "https://apprtc.appspot.com");
-	        	String response = readStream(connection.getInputStream());   			
+	        	String response;
+	        	try (InputStream in = connection.getInputStream()) {
+	        		response = readStream(in);
+	        	}
 				JSONObject json = new JSONObject(response);
 				// Only the first URI in "uris" is used.
 				String uri = json.getJSONArray("uris").getString(0);

@@ -168,12 +168,12 @@ public class WebRTCActivity extends Activity implements RelayConnection.IceServe
     setContentView(R.layout.activity_webrtc);
     setupViews();
 
-    // Firmware at or below v3.0.0 is turned away. finish() does not return, so the timers and
-    // registration below still run.
+    // Firmware at or below v3.0.0 is turned away before the timers and registration start.
     int result = fwVersionComparator.compareVersions(fwVersion, "v3.0.0");
     if (result <= 0) {
       showToastRes(R.string.common_upgrade_fw_notification);
       finish();
+      return;
     }
 
     createTimers();
@@ -782,7 +782,9 @@ public class WebRTCActivity extends Activity implements RelayConnection.IceServe
       runOnUiThread(new Runnable() {
         @Override public void run()
         {
-          stream.videoTracks.get(0).dispose();
+          if (stream.videoTracks.size() == 1) {
+            stream.videoTracks.get(0).dispose();
+          }
         }
       });
     }

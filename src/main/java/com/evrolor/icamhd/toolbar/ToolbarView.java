@@ -153,6 +153,8 @@ public class ToolbarView extends LinearLayout implements
   private void setupButtons() {
     ButtonListener clickListener = new ButtonListener();
     ptButton.setOnClickListener(clickListener);
+    // Selected shows MANUAL, as after toggling back to it.
+    ptButton.setSelected(ptMode == MANUAL_MODE);
 
     if(showMic) {
       micButton.setOnClickListener(clickListener);
@@ -268,8 +270,11 @@ public class ToolbarView extends LinearLayout implements
           @Override
           public void onResult(int result) {
             actionPending = false;
-            // After a plain result, registration is started again.
-            registerApp();
+            // After a plain result, registration is started again, unless the view was detached
+            // meanwhile (the timer is null then).
+            if (appRegTimer != null) {
+              registerApp();
+            }
           }
         });
       }
