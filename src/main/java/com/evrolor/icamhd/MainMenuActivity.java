@@ -92,7 +92,7 @@ public class MainMenuActivity extends Activity {
         deviceSearcher = new CameraCgiClient(this);
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
-        String prefix = CameraConfig.getInstance().getSelectedCamera().isDebug() ? "http://download.example/fwtest" : "http://download.example/fw";
+        String prefix = CameraConfig.getInstance().getSelectedCamera().isDebug() ? "https://download.example/fwtest" : "https://download.example/fw";
         configUrl = String.format("%s/%s/config.dat", prefix, "acc1308h01");
 
         initViews();
@@ -238,7 +238,7 @@ public class MainMenuActivity extends Activity {
     }
 
     private void fetchFirmwareInfo() {
-        NetworkUtils.getRequest(configUrl, new TextHttpResponseHandler() {
+        NetworkUtils.getRequest(activity, configUrl, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, org.apache.http.Header[] headers, String response) {
                 try {

@@ -61,6 +61,7 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -198,6 +199,7 @@ public class MainMenuTest {
 		save("cam1");
 		MainMenuActivity menu = menu();
 		waitFor(() -> HostDownloads.requests.size() == 1);
+		assertEquals(List.of("/fw/acc1308h01/config.dat"), download.tlsRequests); // the checksum comes over TLS
 		HostDownloads.complete(menu);
 		shadowOf(Looper.getMainLooper()).idle();
 

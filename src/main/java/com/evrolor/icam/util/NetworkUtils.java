@@ -202,9 +202,10 @@ public class NetworkUtils {
         client.post(context, url, entity, "application/json", responseHandler);
     }
 
-    public static void getRequest(String url, com.loopj.android.http.AsyncHttpResponseHandler responseHandler) {
+    public static void getRequest(Context context, String url, com.loopj.android.http.AsyncHttpResponseHandler responseHandler) {
         com.loopj.android.http.AsyncHttpClient.allowRetryExceptionClass(SocketTimeoutException.class);
         com.loopj.android.http.AsyncHttpClient client = new com.loopj.android.http.AsyncHttpClient();
+        client.setSSLSocketFactory(com.evrolor.icam.CertSslSocketFactory.getSocketFactory(context));
         client.setMaxRetriesAndTimeout(5, 4000);
         client.setTimeout(20000);
         client.get(url, responseHandler);
