@@ -17,6 +17,7 @@ public class ManualActivity extends Activity {
 	
 	private Context context;
 	private WebView webView;
+	private String address;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -28,7 +29,7 @@ public class ManualActivity extends Activity {
 		String projectDir = "icamhd";
 		// substring(1) drops the first character of the version name, so the version name must be
 		// non-empty. The default locale, such as "en_US", selects the manual language.
-		String address = String.format("https://%s/manual/%s/index.html?ver=%s&lang=%s", 
+		address = String.format("https://%s/manual/%s/index.html?ver=%s&lang=%s", 
 				getString(R.string.web_address), projectDir, 
 				AppInfo.getVersionName(this).substring(1), Locale.getDefault().toString());
 				
@@ -64,14 +65,19 @@ public class ManualActivity extends Activity {
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.getSettings().setUseWideViewPort(true);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
 		webView.loadUrl(address);
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
-		// Loading a blank page stops the manual and any running scripts while paused. The manual
-		// is not reloaded on resume.
+		// Loading a blank page stops the manual and any running scripts while paused. onResume
+		// loads the manual again.
 		webView.loadUrl("about:blank");
 	}
 }

@@ -276,6 +276,8 @@ public class MainMenuTest {
 		click(menu, R.id.btn_icam_01);
 		click(menu, R.id.btn_manual);
 		assertEquals(address, shadowOf((WebView) next(ManualActivity.class).findViewById(R.id.webView)).getLastLoadedUrl());
+		WebView back = Robolectric.buildActivity(ManualActivity.class).setup().pause().resume().get().findViewById(R.id.webView);
+		assertEquals("shown again after a switch away", address, shadowOf(back).getLastLoadedUrl());
 	}
 
 	@Test
