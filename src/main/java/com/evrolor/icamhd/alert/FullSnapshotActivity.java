@@ -150,9 +150,12 @@ public class FullSnapshotActivity extends Activity implements SessionCache.Sessi
 		
 		PagerAdapter adapter = new SnapshotPagerAdapter(); 
 
+		// Once the pager is laid out, setAdapter already instantiates pages, which set curPos to
+		// the pager's page 0, so the starting position is kept first.
+		int startPos = curPos;
 		viewPager.setAdapter(adapter); 
 		// Must follow setAdapter, or the starting position is ignored.
-		viewPager.setCurrentItem(curPos);
+		viewPager.setCurrentItem(startPos);
 	}
 
 	@Override
@@ -228,8 +231,10 @@ public class FullSnapshotActivity extends Activity implements SessionCache.Sessi
 						}
 
 						Logger.trace("onLoadingFailed msg: "+message+" url: "+imageUri);
-						// A failed load leaves the flag false, so saving that page stays disabled.
+						// A failed load leaves the flag false, so saving that page stays disabled. The
+						// view shows again, with the fail image.
 						loading.setVisibility(View.GONE);
+						view.setVisibility(View.VISIBLE);
 					}
 
 					@Override

@@ -157,6 +157,7 @@ public class AlertTest {
 		assertNull(shadowOf(app).getNextStartedActivity());
 
 		list.performItemClick(null, 2, 2);
+		Intent tapped = shadowOf(app).peekNextStartedActivity();
 		FullSnapshotActivity full = AppHost.next(FullSnapshotActivity.class);
 		android.support.v4.view.ViewPager pager = full.findViewById(R.id.pager);
 		AppHost.waitFor(() -> pager.getChildCount() == 2);
@@ -173,5 +174,11 @@ public class AlertTest {
 		ViewGroup pages = Robolectric.buildActivity(FullSnapshotActivity.class, notified).setup().get().findViewById(R.id.pager);
 		AppHost.waitFor(() -> pages.getChildCount() == 1);
 		shows(64, pages.getChildAt(0));
+
+		// With the credentials still to come, the pager opens on the tapped snapshot as well.
+		SessionCache.getInstance().clearAll();
+		android.support.v4.view.ViewPager later = Robolectric.buildActivity(FullSnapshotActivity.class, tapped).setup().get().findViewById(R.id.pager);
+		AppHost.waitFor(() -> later.getAdapter() != null);
+		assertEquals(2, later.getCurrentItem());
 	}
 }
