@@ -128,6 +128,16 @@ public class CameraInstallTest {
 	}
 
 	@Test
+	public void setupRefusedFiveTimesOffersRefresh() throws Exception {
+		CameraStandIn cam = AppHost.camera("cam5", "label5", "001122334455");
+		cam.password = "changed";
+		InstallActivity_00 setup = Robolectric.buildActivity(InstallActivity_00.class, new Intent().putExtra("skype_name", "me")
+				.putExtra("dev_skype_name", "cam5").putExtra("dev_skype_pw", "label5").putExtra("dev_mac_addr", "001122334455")).setup().get();
+		waitFor(() -> setup.findViewById(R.id.btn_refresh).getVisibility() == View.VISIBLE);
+		assertFalse(CameraConfig.getInstance().isInstalled("cam5"));
+	}
+
+	@Test
 	public void obtainsControlWithGrantCode() throws Exception {
 		CameraConfig config = CameraConfig.getInstance();
 		config.addCamera("cam4", "001122334401", "uuid-4", "").setFirmwareVersion("v1.0.5").setFullName("Porch").setPassword("label4");

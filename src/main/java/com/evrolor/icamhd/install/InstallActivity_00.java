@@ -247,6 +247,7 @@ public class InstallActivity_00 extends Activity {
 				@Override
 				public void run() {
 					dismissProgress();
+					refreshButton.setVisibility(View.VISIBLE);
 				}
 			});
 		} else {
