@@ -79,7 +79,9 @@ public class CameraInstallTest {
 		assertEquals(add.getString(R.string.install_qr_code_not_from_dev), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		scan(label, "QR_CODE", "{01}cam1{03}0011223344AB");
 		next(InstallActivity_04_1.class).findViewById(R.id.btn_next).performClick();
-		assertTrue(qrText(next(InstallActivity_04_2.class)).contains("{01}HomeNet_2G{02}wifipass{03}"));
+		String qr = qrText(next(InstallActivity_04_2.class));
+		assertTrue(qr.contains("{01}HomeNet_2G{02}wifipass{03}"));
+		assertTrue("the 2.4 GHz access point's address", qr.endsWith("{09}02:00:00:00:00:01"));
 		pickFirstCamera();
 		next(InstallActivity_05.class);
 		next(MainMenuActivity.class);
