@@ -193,6 +193,8 @@ public class MainMenuActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         deviceSearcher.ping();
+        deviceSearcher.stop();
+        upgradeTimer.cancel();
         unregisterReceiver(downloadReceiver);
     }
 

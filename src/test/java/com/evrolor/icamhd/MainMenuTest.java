@@ -43,10 +43,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -190,6 +192,28 @@ public class MainMenuTest {
 
 	@Test
 	public void downloadedFirmwareIsOfferedAndUploadedToTheCamera() throws Exception {
+		MainMenuActivity menu = upgrade().get();
+		String success = menu.getString(R.string.firmup_success);
+		for (int i = 0; i < 400 && !success.equals(message()); i++) { // the camera installs for 120 s
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Thread.sleep(10);
+		}
+		assertEquals(success, message());
+		assertEquals("v1.0.6", CameraConfig.getInstance().getCamera("cam1").getFirmwareVersion());
+	}
+
+	@Test
+	public void closedMenuStopsWaitingForTheUpgrade() throws Exception {
+		ActivityController<MainMenuActivity> menu = upgrade();
+		int shown = ShadowDialog.getShownDialogs().size();
+		menu.get().finish();
+		menu.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(130));
+		assertEquals("no search dialog after the menu closed", shown, ShadowDialog.getShownDialogs().size());
+	}
+
+	/** Offers the downloaded firmware, uploads it to the camera and returns once the camera installs it. */
+	private ActivityController<MainMenuActivity> upgrade() throws Exception {
 		byte[] image = "firmware image v1.0.6".getBytes();
 		File folder = new File(download.folder, "fw/acc1308h01");
 		folder.mkdirs();
@@ -197,7 +221,8 @@ public class MainMenuTest {
 		Files.write(new File(folder, "config.dat").toPath(), new JSONObject().put("version", "v1.0.6").put("md5", HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(image)))
 				.put("path", "http://download.example/fw/acc1308h01/acc1308h01-v1.0.6.bin").toString().getBytes());
 		save("cam1");
-		MainMenuActivity menu = menu();
+		ActivityController<MainMenuActivity> controller = Robolectric.buildActivity(MainMenuActivity.class).setup();
+		MainMenuActivity menu = controller.get();
 		waitFor(() -> HostDownloads.requests.size() == 1);
 		assertEquals(List.of("/fw/acc1308h01/config.dat"), download.tlsRequests); // the checksum comes over TLS
 		HostDownloads.complete(menu);
@@ -208,13 +233,9 @@ public class MainMenuTest {
 		positive();
 		waitFor(() -> cam.firmware != null);
 		assertArrayEquals(image, cam.firmware);
-		String success = menu.getString(R.string.firmup_success);
-		for (int i = 0; i < 400 && !success.equals(message()); i++) { // the camera installs for 120 s
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			Thread.sleep(10);
-		}
-		assertEquals(success, message());
-		assertEquals("v1.0.6", CameraConfig.getInstance().getCamera("cam1").getFirmwareVersion());
+		String installing = menu.getString(R.string.firmup_upgrading_system);
+		waitFor(() -> installing.equals(String.valueOf(((ShadowProgressDialog) Shadow.extract(ShadowDialog.getLatestDialog())).getMessage())));
+		return controller;
 	}
 
 	@Test
