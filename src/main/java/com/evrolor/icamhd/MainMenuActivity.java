@@ -228,6 +228,7 @@ public class MainMenuActivity extends Activity {
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             File file = firmwareFile(version);
 
@@ -266,11 +267,13 @@ public class MainMenuActivity extends Activity {
 
                                     if (currUri.startsWith(firmwarePath)) {
                                         Log.i(LOG_TAG, "Found unfinished download");
+                                        cur.close();
                                         return;
                                     }
 
                                 } while (cur.moveToNext());
                             }
+                            cur.close();
 
                             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(firmwarePath));
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
@@ -386,6 +389,7 @@ public class MainMenuActivity extends Activity {
                         }
                     } while (c.moveToNext());
                 }
+                c.close();
 
                 clearFirmwareDir();
 
