@@ -30,6 +30,8 @@ public class MainActivity extends Activity {
 
 	TextView versionText;
 
+	Timer timer;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -73,7 +75,8 @@ public class MainActivity extends Activity {
 		// buttons stay invisible, as set by drawPawLabel.
 		if (CameraConfig.getInstance().getCameraCount() > 0) {
 			// Open the main menu after a short delay
-			new Timer().schedule(new TimerTask() {
+			timer = new Timer();
+			timer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					Intent intent = new Intent();
@@ -96,6 +99,13 @@ public class MainActivity extends Activity {
 				}
 			});
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen left within the second opens no main menu, and its timer thread ends.
+		if (timer != null) timer.cancel();
 	}
 
 	@Override

@@ -21,6 +21,7 @@ public class InstallActivity_05 extends Activity {
     Activity activity;
     ImageView image;
     TextView congratulationsText, setupCompleteText;
+    Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +39,7 @@ public class InstallActivity_05 extends Activity {
 
         // The timer fires once after 1000 ms; the jump back to the UI thread is needed to start
         // the activity.
-        Timer timer = new Timer();
+        timer = new Timer();
 
         timer.schedule(new TimerTask() {
             @Override
@@ -55,5 +56,12 @@ public class InstallActivity_05 extends Activity {
                 });
             }
         }, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen left within the second opens no main menu, and the timer thread ends.
+        timer.cancel();
     }
 }
