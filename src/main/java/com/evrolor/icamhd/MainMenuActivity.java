@@ -92,7 +92,7 @@ public class MainMenuActivity extends Activity {
         deviceSearcher = new CameraCgiClient(this);
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
-        String prefix = CameraConfig.getInstance().getSelectedCamera().isDebug() ? "http://download.example/fwtest" : "http://download.example/fw";
+        String prefix = CameraConfig.getInstance().getSelectedCamera().isDebug() ? "https://download.example/fwtest" : "https://download.example/fw";
         configUrl = String.format("%s/%s/config.dat", prefix, "acc1308h01");
 
         initViews();
@@ -193,6 +193,8 @@ public class MainMenuActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         deviceSearcher.ping();
+        deviceSearcher.stop();
+        upgradeTimer.cancel();
         unregisterReceiver(downloadReceiver);
     }
 
@@ -226,6 +228,7 @@ public class MainMenuActivity extends Activity {
                     }
                 } while (cursor.moveToNext());
             }
+            cursor.close();
 
             File file = firmwareFile(version);
 
@@ -238,7 +241,7 @@ public class MainMenuActivity extends Activity {
     }
 
     private void fetchFirmwareInfo() {
-        NetworkUtils.getRequest(configUrl, new TextHttpResponseHandler() {
+        NetworkUtils.getRequest(activity, configUrl, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, org.apache.http.Header[] headers, String response) {
                 try {
@@ -264,11 +267,13 @@ public class MainMenuActivity extends Activity {
 
                                     if (currUri.startsWith(firmwarePath)) {
                                         Log.i(LOG_TAG, "Found unfinished download");
+                                        cur.close();
                                         return;
                                     }
 
                                 } while (cur.moveToNext());
                             }
+                            cur.close();
 
                             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(firmwarePath));
                             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
@@ -384,6 +389,7 @@ public class MainMenuActivity extends Activity {
                         }
                     } while (c.moveToNext());
                 }
+                c.close();
 
                 clearFirmwareDir();
 
