@@ -1,5 +1,7 @@
 package com.evrolor.icamhd.live;
 
+import android.os.Build;
+
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
@@ -40,12 +42,14 @@ public class SslChannelInitializer extends ChannelInitializer
         ChannelPipeline pipeline = channel.pipeline();      
         // A new engine per channel, since an SSLEngine holds a single session's state. It is made
         // for the relay host (the port is not known yet), so the handshake checks that the server
-        // certificate names that host.
+        // certificate names that host (Android 7 and later, which have the check).
         SSLEngine sslEngine = sslContext.createSSLEngine(host, -1);
         sslEngine.setUseClientMode(true);
-        SSLParameters sslParameters = sslEngine.getSSLParameters();
-        sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
-        sslEngine.setSSLParameters(sslParameters);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            SSLParameters sslParameters = sslEngine.getSSLParameters();
+            sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+            sslEngine.setSSLParameters(sslParameters);
+        }
               
         sslEngine.setEnabledProtocols(tlsProtocols(sslEngine.getSupportedProtocols()));
         
