@@ -2,7 +2,7 @@ package com.evrolor.icam.util;
 
 import android.content.Context;
 
-import com.http.client.SyncRequest;
+import com.loopj.android.http.SyncHttpClient;
 import com.loopj.android.http.ResponseHandlerInterface;
 import com.evrolor.icam.CertSslSocketFactory;
 
@@ -50,7 +50,7 @@ public class PushUtils {
             // Subscribe and unsubscribe send the same body and differ only in this path.
             String subUrl = "https://push.service.example:8443/subscribe";
 
-            SyncRequest request = new SyncRequest();
+            SyncHttpClient request = new SyncHttpClient();
             // The certificate socket factory must be set before the request is sent.
             request.setSSLSocketFactory(CertSslSocketFactory.getSocketFactory(context));
             request.post(null, subUrl, entity, "application/json", responseHandler);
@@ -82,7 +82,7 @@ public class PushUtils {
             // Same body as subscribePush; only the endpoint path differs.
             String subUrl = "https://push.service.example:8443/unsubscribe";
 
-            SyncRequest request = new SyncRequest();
+            SyncHttpClient request = new SyncHttpClient();
             request.setSSLSocketFactory(CertSslSocketFactory.getSocketFactory(context));
             request.post(null, subUrl, entity, "application/json", responseHandler);
         } catch (Exception e) {
