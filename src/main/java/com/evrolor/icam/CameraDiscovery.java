@@ -252,7 +252,7 @@ public class CameraDiscovery {
 					JSONObject jsonResult = null;
 					String ipAddr = null;
 					String[] models = CameraDiscovery.this.models;
-					List<String> models2 = new ArrayList<String>(Arrays.asList(models));
+					List<String> acceptedModels = new ArrayList<String>(Arrays.asList(models));
 
 					while (status.get() == 0) {
 						Log.i(TAG, "Status: " + status.get());
@@ -266,7 +266,7 @@ public class CameraDiscovery {
 								jsonResult = json;
 								Logger.trace("startBcast thread() json: " + json.toString());
 
-								if (!models2.contains(json.getString("model"))) /* accepted model only */
+								if (!acceptedModels.contains(json.getString("model"))) /* accepted model only */
 									continue;
 
 								int setup = json.getInt("setup");

@@ -29,7 +29,6 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Timer;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -93,7 +92,6 @@ public class RelayClient {
 	private SSLContext sslContext = null;
 	private SSLSocket socket = null;
 	private ExecutorService executor = null;
-	private Timer timer = null;
 	private boolean connected = false;
 	private int connectTimeout = 15000;
 	private int readTimeout = 20000;
@@ -492,7 +490,7 @@ public class RelayClient {
 						}
 					}
 					
-					// As in registerApp, the callback also fires when connect fails, with -1.
+					// -1 here means the send or the read failed.
 					notifyCallback(resultCode, credBytes, callback);
 				}
 				else

@@ -134,11 +134,11 @@ public class SessionCache {
             final RelayClient relayClient = new RelayClient(context);
 
             JSONObject jsonBody = new JSONObject();
-            String token = camera.getMacAddress();
-            String refreshToken = camera.getUuid();
-            // The cache key ties the credentials to this refresh token and device, for example
+            String macAddress = camera.getMacAddress();
+            String uuid = camera.getUuid();
+            // The cache key ties the credentials to this uuid and device, for example
             // prefix "ab12" and device "cam1" give "ab12-cam1".
-            final String cacheKeyCreated = buildSessionKey(refreshToken, devId);
+            final String cacheKeyCreated = buildSessionKey(uuid, devId);
 
             Logger.trace("Catch session from network Prefix: " + cacheKeyCreated);
             String appCredential = camera.getMacAddress();
@@ -203,7 +203,7 @@ public class SessionCache {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            relayClient.requestCredential(devId, token, refreshToken, resultCallback);
+            relayClient.requestCredential(devId, macAddress, uuid, resultCallback);
         }
     }
 
@@ -228,7 +228,7 @@ public class SessionCache {
         });
     }
 
-    public static String buildSessionKey(String refreshToken, String devId) {
-        return (AppInfo.toPrefix(refreshToken) + "-" + devId);
+    public static String buildSessionKey(String uuid, String devId) {
+        return (AppInfo.toPrefix(uuid) + "-" + devId);
     }
 }

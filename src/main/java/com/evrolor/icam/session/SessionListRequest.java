@@ -11,11 +11,11 @@ import java.util.List;
  */
 public class SessionListRequest extends SpiceRequest {
 
-    private SessionCredentials sessionCache = null;
+    private SessionCredentials credentials = null;
 
-    public SessionListRequest(SessionCredentials sessions) {
+    public SessionListRequest(SessionCredentials sessionCredentials) {
         super(List.class);
-        sessionCache = sessions;
+        credentials = sessionCredentials;
     }
 
     @Override
@@ -26,6 +26,6 @@ public class SessionListRequest extends SpiceRequest {
     public List getSessions() {
         Logger.trace(SessionListRequest.class.getSimpleName(), "Try to get all list from bucket");
         // Throws NullPointerException if the request was built with null credentials.
-        return sessionCache.getBucketList();
+        return credentials.getBucketList();
     }
 }

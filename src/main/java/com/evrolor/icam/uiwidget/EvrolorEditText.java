@@ -63,7 +63,7 @@ public class EvrolorEditText extends EditText {
     }
 
     /**
-     * Intercepts hardware key events so digits and delete are applied directly while respecting
+     * Intercepts key events sent by the input method so digits and delete are applied directly while respecting
      * the byte budget.
      */
     private class KeyInputConnection extends InputConnectionWrapper {
@@ -84,7 +84,7 @@ public class EvrolorEditText extends EditText {
             }else if (event.getAction() == KeyEvent.ACTION_DOWN) {
                 // Length plus countBytes counts a CJK ideograph as 3 units and any other char as
                 // 1; at or above maxBytes the key is swallowed.
-                if ((text.toString().length() + LengthFilter.countBytes(text.toString())) >= maxBytes) {
+                if ((text.length() + LengthFilter.countBytes(text)) >= maxBytes) {
                     EvrolorEditText.this.setSelection(text.length());
                     return true;
                 }
@@ -159,10 +159,10 @@ public class EvrolorEditText extends EditText {
         /**
          * Returns 2 per CJK ideograph found; other characters add nothing.
          */
-        public static int countBytes(String caller) {
+        public static int countBytes(String text) {
             int len = 0;
             Pattern pattern = Pattern.compile(cjkPattern);
-            Matcher matcher = pattern.matcher(caller);
+            Matcher matcher = pattern.matcher(text);
             while(matcher.find()) {
                 // groupCount is 0 for this pattern, so the loop body runs once per match.
                 for(int i = 0; i <= matcher.groupCount(); i++) {

@@ -156,10 +156,10 @@ public class NetworkUtils {
 				if (dhcp == null || dhcp.netmask == 0) {
 					return InetAddress.getByName("255.255.255.255");
 				} else {
-					int subnet = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
+					int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
 					byte[] quads = new byte[4];
 					for (int k = 0; k < 4; k++)
-						quads[k] = (byte) ((subnet >> k * 8) & 0xFF);
+						quads[k] = (byte) ((broadcast >> k * 8) & 0xFF);
 					return InetAddress.getByAddress(quads);
 				}
 			} catch (UnknownHostException e) {

@@ -36,7 +36,7 @@ public class PushUtils {
         // Logs the push token and the user id in plain text.
         Logger.trace("Regid:" + regId + "\nUserId: " + userId);
 
-        // Any failure while building or sending is only printed, and responseHandler is then never
+        // A failure while building the request is only printed, and responseHandler is then never
         // called.
         try {
             String type = "android";
@@ -50,10 +50,10 @@ public class PushUtils {
             // Subscribe and unsubscribe send the same body and differ only in this path.
             String subUrl = "https://push.service.example:8443/subscribe";
 
-            SyncHttpClient request = new SyncHttpClient();
+            SyncHttpClient client = new SyncHttpClient();
             // The certificate socket factory must be set before the request is sent.
-            request.setSSLSocketFactory(CertSslSocketFactory.getSocketFactory(context));
-            request.post(null, subUrl, entity, "application/json", responseHandler);
+            client.setSSLSocketFactory(CertSslSocketFactory.getSocketFactory(context));
+            client.post(null, subUrl, entity, "application/json", responseHandler);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -82,9 +82,9 @@ public class PushUtils {
             // Same body as subscribePush; only the endpoint path differs.
             String subUrl = "https://push.service.example:8443/unsubscribe";
 
-            SyncHttpClient request = new SyncHttpClient();
-            request.setSSLSocketFactory(CertSslSocketFactory.getSocketFactory(context));
-            request.post(null, subUrl, entity, "application/json", responseHandler);
+            SyncHttpClient client = new SyncHttpClient();
+            client.setSSLSocketFactory(CertSslSocketFactory.getSocketFactory(context));
+            client.post(null, subUrl, entity, "application/json", responseHandler);
         } catch (Exception e) {
             e.printStackTrace();
         }
