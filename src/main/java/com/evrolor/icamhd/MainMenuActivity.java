@@ -76,7 +76,7 @@ public class MainMenuActivity extends Activity {
 
     private BroadcastReceiver downloadReceiver = null;
     private DownloadManager downloadManager = null;
-    private CameraCgiClient deviceSearcher = null;
+    private CameraCgiClient cameraClient = null;
     private TextHttpResponseHandler firmwareUploadListener = null;
     private CountDownTimer upgradeTimer = null;
     private boolean uploadStarted = false;
@@ -89,7 +89,7 @@ public class MainMenuActivity extends Activity {
         setContentView(R.layout.activity_main_menu);
         activity = this;
 
-        deviceSearcher = new CameraCgiClient(this);
+        cameraClient = new CameraCgiClient(this);
         downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
 
         String prefix = CameraConfig.getInstance().getSelectedCamera().isDebug() ? "https://download.example/fwtest" : "https://download.example/fw";
@@ -192,8 +192,8 @@ public class MainMenuActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        deviceSearcher.ping();
-        deviceSearcher.stop();
+        cameraClient.ping();
+        cameraClient.stop();
         upgradeTimer.cancel();
         unregisterReceiver(downloadReceiver);
     }
@@ -361,11 +361,11 @@ public class MainMenuActivity extends Activity {
         mainMenuFrame = (FrameLayout) findViewById(R.id.frame_main_menu);
 
         for (int i = 0; i < 4; i++) {
-            int cameraId = getResources().getIdentifier("icam_0" + (i + 1), "id", getPackageName());
+            int frameId = getResources().getIdentifier("icam_0" + (i + 1), "id", getPackageName());
             int imageId = getResources().getIdentifier("btn_icam_0" + (i + 1), "id", getPackageName());
             int labelId = getResources().getIdentifier("label_icam_0" + (i + 1), "id", getPackageName());
 
-            iCamFrames[i] = (FrameLayout) findViewById(cameraId);
+            iCamFrames[i] = (FrameLayout) findViewById(frameId);
             iCamImages[i] = (ImageView) findViewById(imageId);
             iCamImages[i].setOnLongClickListener(iCamLongClickListener);
             iCamLabels[i] = (TextView) findViewById(labelId);
@@ -414,12 +414,12 @@ public class MainMenuActivity extends Activity {
             public void run() {
                 CameraConfig config = CameraConfig.getInstance();
                 config.selectCamera(index);
-                File bkginfo = FileHelper.getSnapshotFile(getApplicationContext(), config.getSelectedCamera().getCameraId());
+                File snapshotFile = FileHelper.getSnapshotFile(getApplicationContext(), config.getSelectedCamera().getCameraId());
 
                 Bitmap snapshot;
 
-                if (bkginfo.exists()) {
-                    snapshot = BitmapFactory.decodeFile(bkginfo.getAbsolutePath());
+                if (snapshotFile.exists()) {
+                    snapshot = BitmapFactory.decodeFile(snapshotFile.getAbsolutePath());
                 } else {
                     snapshot = null;
                 }
@@ -470,7 +470,7 @@ public class MainMenuActivity extends Activity {
 
         if (isUpdateAvailable() && !entry.isViewer()) {
             showProgressDialog(0, R.string.home_search_dev);
-            deviceSearcher.getUuid(new CameraCgiClient.GetUuidListener() {
+            cameraClient.getUuid(new CameraCgiClient.GetUuidListener() {
                 @Override
                 public void onUuid(String result) {
                     dismissProgressDialog();
@@ -484,12 +484,12 @@ public class MainMenuActivity extends Activity {
                     dismissProgressDialog();
                 }
             });
-            deviceSearcher.connect(true, -1, false, true);
+            cameraClient.connect(true, -1, false, true);
         }
 
         if (entry.getUuid().isEmpty()) {
             showProgressDialog(0, R.string.home_search_dev);
-            deviceSearcher.getUuid(new CameraCgiClient.GetUuidListener() {
+            cameraClient.getUuid(new CameraCgiClient.GetUuidListener() {
                 @Override
                 public void onUuid(String result) {
                     dismissProgressDialog();
@@ -506,13 +506,13 @@ public class MainMenuActivity extends Activity {
                 }
             });
 
-            deviceSearcher.connect(true, -1, false, true);
+            cameraClient.connect(true, -1, false, true);
         }
 
         if (entry.getSerialNumber().isEmpty()) {
             Log.w(LOG_TAG, "iCamClicked. SerialNo is empty! ");
             showProgressDialog(0, R.string.home_search_dev);
-            deviceSearcher.getSerialNumber(new CameraCgiClient.GetSerialNoListener() {
+            cameraClient.getSerialNumber(new CameraCgiClient.GetSerialNoListener() {
                 @Override
                 public void onSerialNo(String serialNo) {
                     dismissProgressDialog();
@@ -534,7 +534,7 @@ public class MainMenuActivity extends Activity {
                 }
             });
 
-            deviceSearcher.reconnect();
+            cameraClient.reconnect();
         } else {
 
             Log.i(LOG_TAG, "Device serial no: " + entry.getSerialNumber());
@@ -543,7 +543,7 @@ public class MainMenuActivity extends Activity {
                 showProgressDialog(0, R.string.home_search_dev);
                 // placeholder until the device reports its version
                 entry.setFirmwareVersion("v1.0.4");
-                deviceSearcher.getFwVersion(new CameraCgiClient.GetFwVersionListener() {
+                cameraClient.getFwVersion(new CameraCgiClient.GetFwVersionListener() {
                     @Override
                     public void onFwVersion(String version) {
                         dismissProgressDialog();
@@ -560,7 +560,7 @@ public class MainMenuActivity extends Activity {
                     }
                 });
 
-                deviceSearcher.reconnect();
+                cameraClient.reconnect();
             }
         }
     }
@@ -727,7 +727,7 @@ public class MainMenuActivity extends Activity {
     }
 
     private void addICam() {
-        if (CameraConfig.getInstance().getCameraCount() < 4) {
+        if (CameraConfig.getInstance().getCameraCount() < CameraConfig.MAX_CAMERAS) {
             startActivity(new Intent(this, ICamAddActivity.class));
         } else {
             showAlertDialog(100, 0, getResources().getString(R.string.home_maximum_number_of_dev), R.string.common_ok, 0, 0);
@@ -744,8 +744,8 @@ public class MainMenuActivity extends Activity {
         CameraConfig config = CameraConfig.getInstance();
         CameraConfig.CameraEntry camera = config.selectCamera(iCamIndexForButton(iCamButtonId));
 
-        File bkginfo = FileHelper.getSnapshotFile(getApplicationContext(), camera.getCameraId());
-        bkginfo.delete();
+        File snapshotFile = FileHelper.getSnapshotFile(getApplicationContext(), camera.getCameraId());
+        snapshotFile.delete();
         GcmIntentService.addSubscription(this, config.getPushRegistrationId(), camera.getUniqueKey());
         SessionCache.getInstance().removeSession(camera.getCameraId());
         config.removeCamera(camera.getCameraId());
@@ -789,26 +789,26 @@ public class MainMenuActivity extends Activity {
         } else {
             showProgressDialog(0, R.string.home_change_dev_avatar);
 
-            if (deviceSearcher != null) {
-                deviceSearcher.ping();
-                deviceSearcher.stop();
-                deviceSearcher = new CameraCgiClient(activity);
+            if (cameraClient != null) {
+                cameraClient.ping();
+                cameraClient.stop();
+                cameraClient = new CameraCgiClient(activity);
             }
 
-            deviceSearcher.setSnapshot(isVideo, new CameraCgiClient.GetSnapshotListener() {
+            cameraClient.setSnapshot(isVideo, new CameraCgiClient.GetSnapshotListener() {
 
                 @Override
                 public void onSnapshot(String filePath) {
-                    deviceSearcher.downloadFile(filePath, new CameraCgiClient.ByteResponseListener() {
+                    cameraClient.downloadFile(filePath, new CameraCgiClient.ByteResponseListener() {
                         @Override
                         public void onRawBytes(byte[] rawBytes) {
                             Bitmap img = BitmapFactory.decodeByteArray(rawBytes, 0, rawBytes.length);
 
                             if (img != null) {
-                                File bkginfo = FileHelper.getSnapshotFile(getApplicationContext(), CameraConfig.getInstance().getSelectedCamera().getCameraId());
+                                File snapshotFile = FileHelper.getSnapshotFile(getApplicationContext(), CameraConfig.getInstance().getSelectedCamera().getCameraId());
 
                                 try {
-                                    org.apache.commons.io.FileUtils.writeByteArrayToFile(bkginfo, rawBytes);
+                                    org.apache.commons.io.FileUtils.writeByteArrayToFile(snapshotFile, rawBytes);
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -843,7 +843,7 @@ public class MainMenuActivity extends Activity {
                 }
             });
 
-            deviceSearcher.connect(true, -1, true, true);
+            cameraClient.connect(true, -1, true, true);
         }
     }
 
@@ -854,7 +854,7 @@ public class MainMenuActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                CameraDiscovery.uploadFirmware(activity, deviceSearcher.getHost(), firmwareFile(latestVersion), firmwareUploadListener);
+                CameraDiscovery.uploadFirmware(activity, cameraClient.getHost(), firmwareFile(latestVersion), firmwareUploadListener);
             }
         }).start();
     }
@@ -862,7 +862,7 @@ public class MainMenuActivity extends Activity {
     private void searchDeviceForUpgrade() {
         showProgressDialog(R.string.firmup_dialog_title, R.string.home_search_dev);
 
-        deviceSearcher.downloadDefaultFile(new CameraCgiClient.VoidResponseListener() {
+        cameraClient.downloadDefaultFile(new CameraCgiClient.VoidResponseListener() {
             @Override
             public void onDone() {
                 dismissProgressDialog();
@@ -881,7 +881,7 @@ public class MainMenuActivity extends Activity {
             }
         });
 
-        deviceSearcher.connect(true, 60, false, true);
+        cameraClient.connect(true, 60, false, true);
     }
 
     private void showProgressDialog(final int titleResId, final int messageResId) {
@@ -978,7 +978,7 @@ public class MainMenuActivity extends Activity {
                                 showProgressDialog(0, R.string.home_search_dev);
                                 UiUtils.keepScreenOn(activity);
 
-                                deviceSearcher.downloadDefaultFile(new CameraCgiClient.VoidResponseListener() {
+                                cameraClient.downloadDefaultFile(new CameraCgiClient.VoidResponseListener() {
                                     @Override
                                     public void onDone() {
                                         dismissProgressDialog();
@@ -992,7 +992,7 @@ public class MainMenuActivity extends Activity {
                                     }
                                 });
 
-                                deviceSearcher.connect(true, -1, false, false);
+                                cameraClient.connect(true, -1, false, false);
                             } else if (requestCode == 121) {
                                 UiUtils.allowScreenOff(activity);
                             } else if (requestCode == 122) {

@@ -49,7 +49,7 @@ public class InstallActivity_04_2 extends Activity {
     TextView remainingText, timerText;
 
     String devSkypeName, devSkypePw, devMacAddr, wifiSsid;
-    CameraDiscovery connection;
+    CameraDiscovery discovery;
     int failureCount;
 
     ProgressDialog progressDialog = null;
@@ -57,7 +57,7 @@ public class InstallActivity_04_2 extends Activity {
     LinkedHashMap<String, JSONObject> devices = null;
 
     CameraDiscovery.ProgressListener timerListener = null;
-    CameraDiscovery.DevicesListener resultListener = null;
+    CameraDiscovery.DevicesListener devicesListener = null;
     CameraDiscovery.ResultListener  statusListener = null;
 
     @Override
@@ -72,7 +72,7 @@ public class InstallActivity_04_2 extends Activity {
         backButton = (ImageButton) findViewById(R.id.btn_back);
         remainingText = (TextView) findViewById(R.id.txt_remaining);
         timerText = (TextView) findViewById(R.id.txt_timer);
-        connection = new CameraDiscovery("ping", DeviceModels.models);
+        discovery = new CameraDiscovery("ping", DeviceModels.models);
 
         UiUtils.applyDefaultTextStyle(remainingText);
         UiUtils.applyDefaultTextStyle(timerText);
@@ -84,24 +84,24 @@ public class InstallActivity_04_2 extends Activity {
         String wifiPw = getIntent().getStringExtra("wifi_pw");
 
         // 只有接入点在 2.4 GHz 频段时才写入二维码，否则填 "0"
-        String mbSsid = NetworkUtils.getWifiBssid(this);
+        String bssid = NetworkUtils.getWifiBssid(this);
         // Any null, all-zero or non-2.4 GHz value becomes "0"; for example, 2437 / 100 = 24
         // passes, while 5180 / 100 = 51 does not.
-        if (mbSsid == null)                                             mbSsid = "0";
-        else if (mbSsid.equals("00:00:00:00:00:00"))                    mbSsid = "0";
-        else if ((NetworkUtils.getScanFrequency(this, mbSsid) / 100) != 24)  mbSsid = "0";
+        if (bssid == null)                                             bssid = "0";
+        else if (bssid.equals("00:00:00:00:00:00"))                    bssid = "0";
+        else if ((NetworkUtils.getScanFrequency(this, bssid) / 100) != 24)  bssid = "0";
 
         // Slots 03 to 08 are always "0"; only the SSID, password and slot 09 vary.
-        String qrContent = String.format("{01}%s{02}%s{03}0{04}0{05}0{06}0{07}0{08}0{09}%s", wifiSsid, wifiPw, mbSsid);
+        String qrContent = String.format("{01}%s{02}%s{03}0{04}0{05}0{06}0{07}0{08}0{09}%s", wifiSsid, wifiPw, bssid);
         // Same layout as qrContent but with the password masked so it stays out of the log.
-        Log.i(TAG, String.format("{01}%s{02}%s{03}0{04}0{05}0{06}0{07}0{08}0{09}%s", wifiSsid, "***", mbSsid));
+        Log.i(TAG, String.format("{01}%s{02}%s{03}0{04}0{05}0{06}0{07}0{08}0{09}%s", wifiSsid, "***", bssid));
 
         qrCodeImage.setImageBitmap(QrCodeUtils.createQrBitmap(AppInfo.getQrCodePrefix() + qrContent, true, false));
         // The screen stays on at full brightness so the camera can read the QR code.
         UiUtils.keepScreenOn(this);
         UiUtils.setMaxBrightness(this);
 
-        resultListener = new CameraDiscovery.DevicesListener() {
+        devicesListener = new CameraDiscovery.DevicesListener() {
             public void onDevicesFound(LinkedHashMap<String, JSONObject> devices) {
                 InstallActivity_04_2.this.devices = devices;
                 showDeviceList(false);
@@ -119,7 +119,7 @@ public class InstallActivity_04_2 extends Activity {
         };
 
         statusListener = new CameraDiscovery.ResultListener() {
-            public void onResult(final int status, final String message, JSONObject bpData) {
+            public void onResult(final int status, final String ipAddress, JSONObject result) {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         // Every final status resets the timer. Statuses other than -1, -4 and -3
@@ -486,11 +486,11 @@ public class InstallActivity_04_2 extends Activity {
         failureCount = 0;
         // Discovery runs with the values 2 and 120; the timer starts at 2:00 if 120 is the seconds
         // counted down.
-        connection.startDiscovery(activity, null, null, 2, 120, timerListener, resultListener, statusListener);
+        discovery.startDiscovery(activity, null, null, 2, 120, timerListener, devicesListener, statusListener);
     }
 
     void stopConnection() {
-        if (connection != null)
-            connection.stopDiscovery();
+        if (discovery != null)
+            discovery.stopDiscovery();
     }
 }
