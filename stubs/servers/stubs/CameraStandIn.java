@@ -3,7 +3,6 @@ package stubs;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,7 +31,7 @@ import org.json.JSONObject;
  */
 public class CameraStandIn {
 	public static final int HTTP_PORT = 1366, DISCOVERY_PORT = 8888;
-	/** Reply status for an authCode that does not match the password. */
+	/** Reply statuses: an authCode that does not match the password, camera busy, no SD card, privacy mode. */
 	public static final int BAD_AUTH = 519, BUSY = 526, NO_SD_CARD = 532, PRIVACY_MODE = 538;
 
 	public final File folder;

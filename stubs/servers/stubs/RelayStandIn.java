@@ -74,7 +74,7 @@ public class RelayStandIn {
 		return instance;
 	}
 
-	/** The server side of TLS with the certificate the app trusts (assets/evrolor.crt); the push stand-in uses it too. */
+	/** The server side of TLS with the certificate the app trusts (assets/evrolor.crt); the push and download stand-ins use it too. */
 	static SSLContext serverTls() throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream("stubs/evrolor.p12")) {

@@ -6,9 +6,6 @@ public class VideoRenderer {
     public interface Callbacks {
     }
 
-    final Callbacks callbacks;
-
     public VideoRenderer(Callbacks callbacks) {
-        this.callbacks = callbacks;
     }
 }

@@ -45,7 +45,7 @@ import java.util.TimeZone;
 
 import stubs.CameraStandIn;
 
-/** Issue 3: installing a camera (QR mode, configured network) and obtaining control with a grant code. */
+/** Installing a camera (QR mode, configured network) and obtaining control with a grant code. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraInstallTest {
 

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.CameraStandIn;
 
-/** Issue 7: the camera's Google Drive upload switch. */
+/** The camera's Google Drive upload switch. */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveActivityTest {
 

@@ -71,7 +71,7 @@ import javax.imageio.ImageIO;
 import stubs.CameraStandIn;
 import stubs.DownloadStandIn;
 
-/** Issue 4: main menu, avatar, camera info, firmware upgrade, music player, manual and transfer. */
+/** Main menu, avatar, camera info, firmware upgrade, music player, manual and transfer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainMenuTest.HostDownloads.class)
 public class MainMenuTest {
@@ -212,7 +212,7 @@ public class MainMenuTest {
 		assertEquals("no search dialog after the menu closed", shown, ShadowDialog.getShownDialogs().size());
 	}
 
-	/** Offers the downloaded firmware, uploads it to the camera and returns once the camera installs it. */
+	/** Offers the downloaded firmware, uploads it to the camera and returns while the camera installs it. */
 	private ActivityController<MainMenuActivity> upgrade() throws Exception {
 		byte[] image = "firmware image v1.0.6".getBytes();
 		File folder = new File(download.folder, "fw/acc1308h01");

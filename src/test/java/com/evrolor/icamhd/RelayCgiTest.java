@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
+import com.evrolor.icam.RelayClient;
 import com.evrolor.icam.util.CameraConfig;
 
 import org.junit.After;
@@ -53,7 +54,7 @@ public class RelayCgiTest {
 	public void firmwareVersionComesThroughTheRelay() throws Exception {
 		clickCamera();
 		AppHost.waitFor(() -> "v1.0.6".equals(entry.getFirmwareVersion()));
-		assertTrue(RelayStandIn.start().commands.contains(5));
+		assertTrue(RelayStandIn.start().commands.contains(RelayClient.CMD_TYPE_DATA));
 	}
 
 	@Test
@@ -73,6 +74,6 @@ public class RelayCgiTest {
 		AppHost.stopCamera();
 		clickCamera();
 		AppHost.waitFor(() -> "".equals(entry.getFirmwareVersion()));
-		assertTrue(RelayStandIn.start().commands.contains(5));
+		assertTrue(RelayStandIn.start().commands.contains(RelayClient.CMD_TYPE_DATA));
 	}
 }

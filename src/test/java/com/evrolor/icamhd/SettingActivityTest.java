@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.CameraStandIn;
 
-/** Issue 5: the settings screen against the camera stand-in. */
+/** The settings screen against the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
 	private CameraStandIn cam;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.CameraStandIn;
 
-/** Issue 6: moving a camera to the phone's Wi-Fi. */
+/** Moving a camera to the phone's Wi-Fi. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiChangeActivityTest {
 

@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evrolor.icam.RelayClient;
 import com.evrolor.icam.session.SessionCache;
 import com.evrolor.icam.util.CameraConfig;
 import com.evrolor.icamhd.AppHost;
@@ -50,7 +51,7 @@ import javax.imageio.ImageIO;
 
 import stubs.RelayStandIn;
 
-/** Issue 9: the alert list and full-screen snapshots; credentials from the relay stand-in, the bucket a folder served by S3Proxy. */
+/** The alert list and full-screen snapshots; credentials from the relay stand-in, the bucket a folder served by S3Proxy. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertTest {
 	private static final String ID = "cam9", MAC = "0a1b2c3d4e60", UUID = "a1b2c3d4-4c5d-6e7f-8091-a2b3c4d5e6f7";
@@ -112,7 +113,7 @@ public class AlertTest {
 	@Test
 	public void alertListShowsTheBucket() throws Exception {
 		ListView list = alerts();
-		assertTrue(relay.commands.contains(11)); // credentials asked of the relay
+		assertTrue(relay.commands.contains(RelayClient.CMD_TYPE_AMZ_CRED)); // credentials asked of the relay
 		assertEquals(3, list.getCount()); // the "ORG/" folder entry is skipped
 		String[] texts = { "snap.jpg", "note.txt", "snap.jpg" };
 		for (int i = 0; i < 3; i++) {

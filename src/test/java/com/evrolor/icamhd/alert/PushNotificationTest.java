@@ -40,7 +40,7 @@ import java.util.HashSet;
 
 import stubs.PushStandIn;
 
-/** Issue 10: push registration and subscriptions, alert notifications and the once-alert flag. */
+/** Push registration and subscriptions, alert notifications and the once-alert flag. */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
 	private PushStandIn push;

@@ -40,6 +40,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import stubs.CameraStandIn;
 import stubs.RelayStandIn;
 
 /** Live view and its toolbar from the main menu's play button, against the relay stand-in. */
@@ -55,7 +56,7 @@ public class LiveViewTest {
 	public void setUp() throws Exception {
 		relay = RelayStandIn.start();
 		relay.reset();
-		camera = relay.addCamera(ID, MAC, UUID, "http://127.0.0.1:1366");
+		camera = relay.addCamera(ID, MAC, UUID, "http://127.0.0.1:" + CameraStandIn.HTTP_PORT);
 		AppHost.wifi("home");
 		entry = CameraConfig.getInstance().addCamera(ID, MAC, UUID, "").setSerialNumber("SN0001").setFirmwareVersion("v3.1.0");
 	}
