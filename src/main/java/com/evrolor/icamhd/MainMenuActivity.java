@@ -192,7 +192,7 @@ public class MainMenuActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        cameraClient.ping();
+        cameraClient.stopDiscovery();
         cameraClient.stop();
         upgradeTimer.cancel();
         unregisterReceiver(downloadReceiver);
@@ -790,7 +790,7 @@ public class MainMenuActivity extends Activity {
             showProgressDialog(0, R.string.home_change_dev_avatar);
 
             if (cameraClient != null) {
-                cameraClient.ping();
+                cameraClient.stopDiscovery();
                 cameraClient.stop();
                 cameraClient = new CameraCgiClient(activity);
             }

@@ -47,14 +47,14 @@ public class CameraCgiClient {
 	private Activity activity = null;
 	private Context context = null;
 	private String host = null;
-	private String deviceId = null;
+	private String firmwareVersion = null;
 	private String protocol = null;
 	private String authCode = null;
 
 	private com.loopj.android.http.AsyncHttpClient httpClient = null;
 	private com.loopj.android.http.AsyncHttpResponseHandler httpResponseHandler = null;
-	private RelayClient localClient = null;
-	private RelayClient.ResultCallback localResponseHandler = null;
+	private RelayClient relayClient = null;
+	private RelayClient.ResultCallback relayResponseHandler = null;
 	// 0 = not connected, 1 = direct HTTP, 2 = relay
 	private int connectionMode = 0;
 
@@ -64,10 +64,10 @@ public class CameraCgiClient {
 	private Queue<ResponseCallback> pendingCallbacks = null;
 	private Queue<Object> pendingRequests = null;
 	private long lastIdleTime = 0;
-	private long lastLocalRequestTime = 0;
+	private long lastRelayRequestTime = 0;
 
 	private StatusListener statusListener = null;
-	private ConnectionListener ConnectionListener = null;
+	private ConnectionListener connectionListener = null;
 
 	private CameraDiscovery pingClient = null;
 
@@ -111,8 +111,8 @@ public class CameraCgiClient {
 
 		};
 
-		localClient = new RelayClient(context);
-		localResponseHandler = new RelayClient.ResultCallback() {
+		relayClient = new RelayClient(context);
+		relayResponseHandler = new RelayClient.ResultCallback() {
 			@Override
 			public void onResultData(int result, byte[] data) {
 				try {
@@ -173,9 +173,9 @@ public class CameraCgiClient {
 		} else if (connectionMode == 2) {
 			// Only relay traffic updates this time. connect() clears registration after 5 minutes
 			// without relay traffic.
-			lastLocalRequestTime = System.currentTimeMillis();
-			localClient.sendQuery("cgiParser.cgi",
-					request.toString(), localResponseHandler);
+			lastRelayRequestTime = System.currentTimeMillis();
+			relayClient.sendQuery("cgiParser.cgi",
+					request.toString(), relayResponseHandler);
 		}
 	}
 
@@ -203,15 +203,15 @@ public class CameraCgiClient {
 				e.printStackTrace();
 			}
 		} else if (connectionMode == 2) {
-			lastLocalRequestTime = System.currentTimeMillis();
-			localClient.sendQuery(cgiPath,
-					request.toString(), localResponseHandler);
+			lastRelayRequestTime = System.currentTimeMillis();
+			relayClient.sendQuery(cgiPath,
+					request.toString(), relayResponseHandler);
 		}
 	}
 
 	public void stop() {
 		httpClient.cancelAllRequests(true);
-		localClient.disconnect();
+		relayClient.disconnect();
 	}
 
 	/**
@@ -488,16 +488,10 @@ public class CameraCgiClient {
 	public void createViewerCred(String name,int type, CreateViewerCredListener handler) {
 		JSONObject json = new JSONObject();
 		try {
-			// The UTF-8 round trip leaves the same string, so viewerName is just the name as
-			// given.
-			byte[] bytes = name.getBytes("UTF-8");
-
 			json.put("cgiPath", "createCred");
-			json.put("viewerName", new String(bytes, "UTF-8"));
+			json.put("viewerName", name);
 			json.put("type", type);
 		} catch (JSONException e) {
-			e.printStackTrace();
-		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 
@@ -869,10 +863,10 @@ public class CameraCgiClient {
 	}
 
 	public void setConnectionListener(ConnectionListener listener) {
-		this.ConnectionListener = listener;
+		this.connectionListener = listener;
 	}
 
-	public void ping() {
+	public void stopDiscovery() {
 		pingClient.stopDiscovery();
 	}
 
@@ -880,13 +874,13 @@ public class CameraCgiClient {
 	 * Does nothing while a drain is running (idle is false). Each drain ends in onResponse or
 	 * failPending, which set idle back to true.
 	 */
-	public void connect(final boolean hard, final int discoveryMode, final boolean allowRegister, final boolean updateVersion) {
+	public void connect(final boolean hard, final int timeoutSeconds, final boolean allowRegister, final boolean updateVersion) {
 		if (idle) {
 			idle = false;
 			final long now = System.currentTimeMillis();
 			// After 5 minutes with no relay request, the relay registration is treated as stale
 			// and redone on fallback.
-			if (now - lastLocalRequestTime > 300000) { // 5 min
+			if (now - lastRelayRequestTime > 300000) { // 5 min
 				registered = false;
 			}
 
@@ -896,38 +890,38 @@ public class CameraCgiClient {
 					connectionMode == 0 ||
 					now - lastIdleTime > 60000) { // 1 min
 
-				final String cameraUuid = CameraConfig.getInstance().getSelectedCamera().getCameraId();
-				final String appId = CameraConfig.getInstance().getSelectedCamera().getMacAddress();
-				final String appToken = CameraConfig.getInstance().getSelectedCamera().getUuid();
-				final String model = CameraConfig.getInstance().getSelectedCamera().getFirmwareVersion();
+				final String cameraId = CameraConfig.getInstance().getSelectedCamera().getCameraId();
+				final String macAddress = CameraConfig.getInstance().getSelectedCamera().getMacAddress();
+				final String uuid = CameraConfig.getInstance().getSelectedCamera().getUuid();
+				final String savedVersion = CameraConfig.getInstance().getSelectedCamera().getFirmwareVersion();
 
-				// Relay fallback needs permission, a non-empty app token, and firmware at v1.0.4
+				// Relay fallback needs permission, a non-empty uuid, and firmware at v1.0.4
 				// or later as compared by VersionComparator.
 				needsRegister = allowRegister
-						&& !appToken.isEmpty()
-						&& versionChecker.compareVersions(model, "v1.0.4") >= 0;
+						&& !uuid.isEmpty()
+						&& versionChecker.compareVersions(savedVersion, "v1.0.4") >= 0;
 
 				host = null;
-				deviceId = null;
+				firmwareVersion = null;
 				protocol = null;
 
-				if (ConnectionListener != null) {
-					ConnectionListener.onConnecting();
+				if (connectionListener != null) {
+					connectionListener.onConnecting();
 				}
 				pingClient.startDiscovery(context,
-						cameraUuid,
+						cameraId,
 						null,
 						0,
-						(discoveryMode == -1)
+						(timeoutSeconds == -1)
 								? 3
-								: discoveryMode,
+								: timeoutSeconds,
 						null,
 						null,
 						new CameraDiscovery.ResultListener() {
 							@Override
-							public void onResult(int error, String host,
+							public void onResult(int status, String host,
 												 JSONObject json) {
-								switch (error) {
+								switch (status) {
 									// Result -5 is ignored. The queue stays pending and idle stays
 									// false.
 									case -5:
@@ -938,14 +932,14 @@ public class CameraCgiClient {
 									// http.
 									case 1:
 										CameraCgiClient.this.host = host;
-										deviceId = NetworkUtils.getFormattedVersion(json);
+										firmwareVersion = NetworkUtils.getFormattedVersion(json);
 										// The stored firmware version is only replaced when the
 										// caller asks for it and the version has changed.
-										if (updateVersion && !model.equals(deviceId)) {
-											CameraConfig.getInstance().getSelectedCamera().setFirmwareVersion(deviceId);
+										if (updateVersion && !savedVersion.equals(firmwareVersion)) {
+											CameraConfig.getInstance().getSelectedCamera().setFirmwareVersion(firmwareVersion);
 										}
-										if (ConnectionListener != null) {
-											ConnectionListener.onConnected(CameraCgiClient.this.host, deviceId);
+										if (connectionListener != null) {
+											connectionListener.onConnected(CameraCgiClient.this.host, firmwareVersion);
 										}
 										protocol = json.optInt("https", 0) == 1
 												? "https" : "http";
@@ -956,14 +950,14 @@ public class CameraCgiClient {
 									// Every other result falls back to the relay: register first
 									// if needed, or go straight to mode 2 if already registered.
 									default:
-										if (ConnectionListener != null) {
-											ConnectionListener.onFailed();
+										if (connectionListener != null) {
+											connectionListener.onFailed();
 										}
 										if (needsRegister) {
 											if (!registered) {
-												localClient.registerApp(cameraUuid,
-														appId,
-														appToken,
+												relayClient.registerApp(cameraId,
+														macAddress,
+														uuid,
 														new RelayClient.ResultCallback() {
 															@Override
 															public void onResultData(int resultCode, byte[] data) {

@@ -29,12 +29,12 @@ public class DynamicListView extends ListView {
     // Animation
     private final int strokeWidth = 15;
     private final int animationDuration = 150;
-    private final int dragThreshold = 15;
+    private final int edgeScrollAmount = 15;
     private int lastTouchY = -1, downY = -1, downX = -1, scrollOffset = 0, autoScrollDistance;
     private boolean dragging = false, autoScrolling = false, waitingForScrollIdle;
     private long aboveItemId = -1, mobileItemId = -1, belowItemId = -1;
     private final int noPosition = -1, noPointer = -1;
-    private int activePointerId = -1;
+    private int activePointerId = noPointer;
 
     // Drawing
     private Rect cellRect, dragRect;
@@ -44,7 +44,7 @@ public class DynamicListView extends ListView {
     private int scrollState;
 
     // Dynamic WiFi
-    public ArrayList<WifiNetwork> cheeseList;
+    public ArrayList<WifiNetwork> networkList;
 
     public DynamicListView(Context context) {
         super(context);
@@ -65,7 +65,7 @@ public class DynamicListView extends ListView {
         setOnItemLongClickListener(onItemLongClickListener);
         setOnScrollListener(scrollListener);
         float densityMultiplier = context.getResources().getDisplayMetrics().density;
-        autoScrollDistance = (int) (dragThreshold / densityMultiplier);
+        autoScrollDistance = (int) (edgeScrollAmount / densityMultiplier);
     }
 
 
@@ -92,13 +92,13 @@ public class DynamicListView extends ListView {
         }
     };
 
-    private BitmapDrawable createHoverDrawable(View listView) {
-        int width = listView.getWidth();
-        int height = listView.getHeight();
-        int top = listView.getTop();
-        int left = listView.getLeft();
+    private BitmapDrawable createHoverDrawable(View cellView) {
+        int width = cellView.getWidth();
+        int height = cellView.getHeight();
+        int top = cellView.getTop();
+        int left = cellView.getLeft();
 
-        Bitmap b = createBorderedBitmap(listView);
+        Bitmap b = createBorderedBitmap(cellView);
         BitmapDrawable drawable = new BitmapDrawable(getResources(), b);
 
         cellRect = new Rect(left, top, left + width, top + height);
@@ -173,7 +173,7 @@ public class DynamicListView extends ListView {
         if (v != null)
             return getPositionForView(v);
         else
-            return -1;
+            return noPosition;
     }
 
     /**
@@ -239,7 +239,7 @@ public class DynamicListView extends ListView {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (activePointerId == -1)
+                if (activePointerId == noPointer)
                     break;
 
                 int pointerIndex2 = event.findPointerIndex(activePointerId);
@@ -287,7 +287,7 @@ public class DynamicListView extends ListView {
                 return;
             }
 
-            swapItems(cheeseList, originalItem, getPositionForView(switchView));
+            swapItems(networkList, originalItem, getPositionForView(switchView));
 
             ((BaseAdapter) getAdapter()).notifyDataSetChanged();
 
@@ -365,9 +365,9 @@ public class DynamicListView extends ListView {
             dragging = false;
             waitingForScrollIdle = false;
             autoScrolling = false;
-            activePointerId = -1;
+            activePointerId = noPointer;
 
-            if (scrollState != 0) {
+            if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                 waitingForScrollIdle = true;
                 return;
             }
@@ -420,7 +420,7 @@ public class DynamicListView extends ListView {
         }
         dragging = false;
         autoScrolling = false;
-        activePointerId = -1;
+        activePointerId = noPointer;
     }
 
     /**
@@ -455,7 +455,7 @@ public class DynamicListView extends ListView {
 
         private void checkIdle() {
             if (currentCount > 0) {
-                if (lastScrollState == 0) {
+                if (lastScrollState == SCROLL_STATE_IDLE) {
                     if (dragging && autoScrolling)
                         checkAutoScroll();
                     else if (waitingForScrollIdle)
@@ -496,21 +496,21 @@ public class DynamicListView extends ListView {
         boolean dragDown = (dragRect.top + dragRect.height() >= getHeight());
         int scrollY = computeVerticalScrollOffset();
         int parentHeight = getHeight();
-        int scrollRange = computeVerticalScrollExtent();
-        int scrollHeight = computeVerticalScrollRange();
+        int scrollExtent = computeVerticalScrollExtent();
+        int scrollRange = computeVerticalScrollRange();
 
         if (dragUp && scrollY > 0) {
             smoothScrollBy(-autoScrollDistance, 0);
             return true;
         }
-        if (dragDown && scrollY + scrollRange < scrollHeight) {
+        if (dragDown && scrollY + scrollExtent < scrollRange) {
             smoothScrollBy(autoScrollDistance, 0);
             return true;
         }
         return false;
     }
 
-    public void setCheeseList(ArrayList<WifiNetwork> cheeseList) {
-        this.cheeseList = cheeseList;
+    public void setNetworkList(ArrayList<WifiNetwork> networkList) {
+        this.networkList = networkList;
     }
 }

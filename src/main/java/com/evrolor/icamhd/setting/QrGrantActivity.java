@@ -92,7 +92,7 @@ public class QrGrantActivity extends Activity {
                 StringBuilder builder = new StringBuilder();
                 String subject = String.format(getString(R.string.viewer_share_qrcode_subject), amid);
 
-                String uuidStr = CameraConfig.getInstance().getSelectedCamera().getCameraId();
+                String cameraId = CameraConfig.getInstance().getSelectedCamera().getCameraId();
 
                 String fileTitle = "qrcode_";
                 if (viewerUuid == null)
@@ -100,7 +100,7 @@ public class QrGrantActivity extends Activity {
                 else
                     fileTitle += "viewer_";
 
-                fileTitle += uuidStr + ".jpg";
+                fileTitle += cameraId + ".jpg";
 
                 String url = "&nbsp;<a href=\"%s\">" + getString(R.string.icam_app_name) + "</a>&nbsp;";
 

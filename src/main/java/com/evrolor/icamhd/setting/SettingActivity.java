@@ -439,7 +439,7 @@ public class SettingActivity extends Activity {
 						networks.add(new WifiNetwork("", "", false, 0));
 					}
 					wifiAdapter = new WifiListAdapter(activity, R.layout.layout_wifi_list, networks);
-					wifiList.setCheeseList(networks);
+					wifiList.setNetworkList(networks);
 					wifiList.setAdapter(wifiAdapter);
 				}
 			});

@@ -31,8 +31,8 @@ public class WifiListAdapter extends ArrayAdapter<WifiNetwork> {
      * Each network is mapped to its starting index so its id stays the same after edits.
      * WifiNetwork does not override equals or hashCode, so lookups go by object identity.
      */
-    public WifiListAdapter(Context context, int textViewId, List<WifiNetwork> objects) {
-        super(context, textViewId, objects);
+    public WifiListAdapter(Context context, int resource, List<WifiNetwork> objects) {
+        super(context, resource, objects);
         this.context = context;
         for (int i=0;i<objects.size();i++) {
         	positionMap.put(objects.get(i), i);        	
@@ -77,7 +77,7 @@ public class WifiListAdapter extends ArrayAdapter<WifiNetwork> {
         }
         
         // The icon array index is 0 to 3, matching the return range of getSignalLevel.
-        final int rssi = getSignalLevel(network.getSignal());
+        final int signalLevel = getSignalLevel(network.getSignal());
         final int[] signalIconIds = {R.drawable.icon_wifi_signal_none, 
         		R.drawable.icon_wifi_signal_weak, 
         		R.drawable.icon_wifi_signal_medium, 
@@ -107,7 +107,7 @@ public class WifiListAdapter extends ArrayAdapter<WifiNetwork> {
         }
         else
         {
-        	img.setImageResource(signalIconIds[rssi]);
+        	img.setImageResource(signalIconIds[signalLevel]);
         	btn.setImageResource(R.drawable.btn_account_delete);
         }
         
