@@ -746,7 +746,7 @@ public class MainMenuActivity extends Activity {
 
         File snapshotFile = FileHelper.getSnapshotFile(getApplicationContext(), camera.getCameraId());
         snapshotFile.delete();
-        GcmIntentService.addSubscription(this, config.getPushRegistrationId(), camera.getUniqueKey());
+        GcmIntentService.addUnsubscription(this, config.getPushRegistrationId(), camera.getUniqueKey());
         SessionCache.getInstance().removeSession(camera.getCameraId());
         config.removeCamera(camera.getCameraId());
 

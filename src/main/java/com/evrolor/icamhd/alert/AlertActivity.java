@@ -56,7 +56,7 @@ public class AlertActivity extends BaseSpiceActivity implements SessionCache.Ses
 	 * The manager comes from the base class at field initialisation, so this field holds whatever
 	 * getSpiceManager returns before onCreate runs.
 	 */
-	private SpiceManager spiceManager2 = getSpiceManager();
+	private SpiceManager spiceManager = getSpiceManager();
 	private String deviceId;
 	private Handler handler = new Handler();
 	private ArrayList<String> urls = new ArrayList<String>();
@@ -131,7 +131,7 @@ public class AlertActivity extends BaseSpiceActivity implements SessionCache.Ses
 		.displayer(new com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer(20)).extraForDownloader(credentials.getToken()).build();
 
 		request = new SessionListRequest(credentials);
-		spiceManager2.execute(request, new AlertListListener());
+		spiceManager.execute(request, new AlertListListener());
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public class AlertActivity extends BaseSpiceActivity implements SessionCache.Ses
 		/**
 		 * One listener per adapter, so every thumbnail shares the fade-in record.
 		 */
-		private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageLoader = new FadeInImageListener();
+		private com.nostra13.universalimageloader.core.listener.ImageLoadingListener imageListener = new FadeInImageListener();
 
 		AlertListAdapter() {
 			inflater = LayoutInflater.from(context);  
@@ -291,7 +291,7 @@ public class AlertActivity extends BaseSpiceActivity implements SessionCache.Ses
 					// display thumbnail, if not found, display a default
 					String thumbnailUrl = url.replace("/ORG", "");
 					Logger.trace("thumbnailUrl: "+thumbnailUrl);
-					ImageLoader.getInstance().displayImage(thumbnailUrl, holder.image, displayOptions, imageLoader);
+					ImageLoader.getInstance().displayImage(thumbnailUrl, holder.image, displayOptions, imageListener);
 				} else {
 					holder.image.setImageResource(R.drawable.alert_text_msg);
 				}

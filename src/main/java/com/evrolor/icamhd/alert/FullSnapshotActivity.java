@@ -83,8 +83,8 @@ public class FullSnapshotActivity extends Activity implements SessionCache.Sessi
 			urls = new ArrayList<String>();
 			Log.i(TAG, "Receive url from notification ");
 			String fileKey = getIntent().getStringExtra("file_key"); //ex: 000000000000/630-09-13--12-22-54-0000-SS210-WEB-DEFAULT.jpg
-			String attach = camera.getUuid();
-			String bucket = SessionCache.buildSessionKey(attach, deviceId);
+			String uuid = camera.getUuid();
+			String bucket = SessionCache.buildSessionKey(uuid, deviceId);
 			String url = "S3://"+bucket+"/ORG/"+fileKey;
 			urls.add(url);
 			Logger.trace("Create from notification. Img Url: "+urls.get(0));
@@ -273,10 +273,10 @@ public class FullSnapshotActivity extends Activity implements SessionCache.Sessi
 			showMessageRes(R.string.alert_save_snapshot_error);
 			return;
 		}
-		String url = org.apache.commons.io.FilenameUtils.getName(urls.get(curPos)); //ex: 630-09-13--12-22-54-0000-SS210-WEB-DEFAULT.jpg
+		String fileName = org.apache.commons.io.FilenameUtils.getName(urls.get(curPos)); //ex: 630-09-13--12-22-54-0000-SS210-WEB-DEFAULT.jpg
 		// The file is named from the device id plus the file name from its first hyphen on; the
 		// prefix before that hyphen is replaced.
-		String name = deviceId+url.substring(url.indexOf("-"));
+		String name = deviceId+fileName.substring(fileName.indexOf("-"));
 		File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Evrolor");
 		// Copies the loader's on-disk cached file, so the image must have been loaded to disk
 		// before saving.

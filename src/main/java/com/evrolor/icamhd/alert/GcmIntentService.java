@@ -262,7 +262,7 @@ public class GcmIntentService extends IntentService {
         context.startService(intent);
     }
 
-    public static void addSubscription(Context context, String requestToken, String deviceId) {
+    public static void addUnsubscription(Context context, String requestToken, String deviceId) {
         CameraConfig config = CameraConfig.getInstance();
         if (!requestToken.isEmpty() && !deviceId.isEmpty()) {
             config.addPendingPushUnsubscription(requestToken + "/" + deviceId);

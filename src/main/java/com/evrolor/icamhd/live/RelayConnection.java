@@ -205,7 +205,7 @@ public class RelayConnection {
 	 * Sends the first echo 30 s after scheduling, then one every 150 s. Each tick sends a
 	 * header-only frame (command 4, empty body) and skips the send while the connection is down.
 	 */
-	public void startEcho2() {
+	public void startEcho() {
 		// stopEcho nulls the timer, and a cancelled Timer cannot be rescheduled, so echo cannot
 		// restart after stopEcho.
 		if (echoTimer == null) {
@@ -529,8 +529,8 @@ public class RelayConnection {
 	 * Send signaling message to relay server
 	 */
 	public void sendSignal(final String message) {
-		// The connected flag is checked on the executor thread, so a send queued before disconnect
-		// is dropped when it runs after it.
+		// The connected flag is checked on the executor thread, so a send that runs while the relay
+		// is not connected is dropped.
 		executor.execute(new Runnable() {
 			public void run() {
 				if (!connected) {
@@ -588,7 +588,7 @@ public class RelayConnection {
 		
 		protected void applyConfig(RtcConfig config) {
 			rtcConfig = config;	
-            iceListener.onIceServers2(rtcConfig.iceServers);
+            iceListener.onIceServers(rtcConfig.iceServers);
 		}
 	  	 
 		//
@@ -623,17 +623,17 @@ public class RelayConnection {
 			LinkedList<PeerConnection.IceServer> iceServers = parseIceServers(json.getString("pc_config"));	
 
 			// Fetch a TURN server from "turn_url" only if pc_config has none.
-			boolean initiator = false;
+			boolean hasTurnServer = false;
 			// Looks for any "turn:" URI. If none is found, one extra server is fetched from
 			// turn_url over the network.
 			for (PeerConnection.IceServer server : iceServers) {
 				if (server.uri.startsWith("turn:")) {
-					initiator = true;
+					hasTurnServer = true;
 					break;
 				}
 			}
 						
-			if (!initiator) {
+			if (!hasTurnServer) {
 				iceServers.add(fetchTurnServer(json.getString("turn_url")));
 			}
 			
@@ -792,7 +792,7 @@ public class RelayConnection {
 	// 
 	//***********************************************************************************
 	public interface IceServersListener {  
-		public void onIceServers2(List<PeerConnection.IceServer> iceServers);
+		public void onIceServers(List<PeerConnection.IceServer> iceServers);
 	}	
 
 	

@@ -97,9 +97,9 @@ public class WebRTCActivity extends Activity implements RelayConnection.IceServe
   private CountDownTimer connectTimer;
   private CountDownTimer disconnectTimer;
   private CountDownTimer iceGatherTimer;
-  private String deviceUid = "";
-  private String userId = "";
-  private String devicePassword = "";
+  private String macAddress = "";
+  private String cameraId = "";
+  private String uuid = "";
   private Context appContext;
   private Toast toast;
 
@@ -158,9 +158,9 @@ public class WebRTCActivity extends Activity implements RelayConnection.IceServe
 
     CameraEntry cameraEntry = CameraConfig.getInstance().getSelectedCamera();
     String fwVersion = cameraEntry.getFirmwareVersion();
-    userId = cameraEntry.getCameraId();
-    deviceUid = cameraEntry.getMacAddress();
-    devicePassword = cameraEntry.getUuid();
+    cameraId = cameraEntry.getCameraId();
+    macAddress = cameraEntry.getMacAddress();
+    uuid = cameraEntry.getUuid();
 
     appContext = getApplicationContext();
     UiUtils.keepScreenOn(this);
@@ -211,7 +211,7 @@ public class WebRTCActivity extends Activity implements RelayConnection.IceServe
       }
     };
 
-    callClient.registerApp(userId, deviceUid, devicePassword, regCallback);
+    callClient.registerApp(cameraId, macAddress, uuid, regCallback);
   }
 
   private void createTimers()
@@ -405,7 +405,7 @@ public class WebRTCActivity extends Activity implements RelayConnection.IceServe
     super.onConfigurationChanged(newConfig);
   }
 
-  @Override public void onIceServers2(List<PeerConnection.IceServer> iceServers)
+  @Override public void onIceServers(List<PeerConnection.IceServer> iceServers)
   {
     Logger.trace("onIceServers()!");
 
@@ -1135,13 +1135,13 @@ public class WebRTCActivity extends Activity implements RelayConnection.IceServe
         handleCommandRequests(buf);
       }
       else if (messageType == 1) { // command reply
-        handleRelayReply2(buf);
+        handleRelayReply(buf);
       } else {
         Log.e(tag, "channelRead0() Unknown Message type! ");
       }
     }
 
-    private void handleRelayReply2(ByteBuf buf)
+    private void handleRelayReply(ByteBuf buf)
     {
       // skip messageID
       buf.readInt();
@@ -1180,7 +1180,7 @@ public class WebRTCActivity extends Activity implements RelayConnection.IceServe
       // message.
       if (returnCode == 0) {
         callClient.requestWebRtcInfo();
-        callClient.startEcho2();
+        callClient.startEcho();
       } else if (returnCode == 2) {
         showToastRes(R.string.relay_ret_no_dev_online);
         finish();
@@ -1233,8 +1233,8 @@ public class WebRTCActivity extends Activity implements RelayConnection.IceServe
                 if (!peerOpen) {
                   Log.e(tag, "Peer connection is closed");
                 } else {
-                  // The WebRTC info task runs on the main looper and is skipped if the peer was
-                  // closed while the reply was in flight.
+                  // The config fetch task is started from the main looper and is skipped if the peer
+                  // was closed while the reply was in flight.
                   callClient.new ConfigFetchTask().execute(json);
                 }
               }

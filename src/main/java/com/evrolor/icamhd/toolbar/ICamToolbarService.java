@@ -48,9 +48,9 @@ public class ICamToolbarService extends Service {
 
   private ServiceCallbacks listener = new ServiceCallbacks();
   private Handler handler = new Handler();
-  private String deviceUid   = "";
-  private String deviceUser  = "";
-  private String devicePassword = "";
+  private String cameraId = "";
+  private String macAddress = "";
+  private String uuid = "";
   private boolean twoWayAudio = false;
   private boolean motionEnabled = true;
 
@@ -63,11 +63,11 @@ public class ICamToolbarService extends Service {
     service = this;
     // The camera details are captured once when the service is created; a later change of camera
     // only takes effect after the service is recreated.
-    deviceUid   = CameraConfig.getInstance().getSelectedCamera().getCameraId();
-    deviceUser  = CameraConfig.getInstance().getSelectedCamera().getMacAddress();
-    devicePassword = CameraConfig.getInstance().getSelectedCamera().getUuid();
+    cameraId = CameraConfig.getInstance().getSelectedCamera().getCameraId();
+    macAddress = CameraConfig.getInstance().getSelectedCamera().getMacAddress();
+    uuid = CameraConfig.getInstance().getSelectedCamera().getUuid();
     final String model = CameraConfig.getInstance().getSelectedCamera().getSerialNumber().toLowerCase(Locale.US);
-    // For these models the flag passed to the toolbar as the mic flag is set false.
+    // For these models motion control in the toolbar is turned off.
     if("b1".equals(model) || "d1".equals(model))
       motionEnabled = false;
 
@@ -159,7 +159,7 @@ public class ICamToolbarService extends Service {
         {
           @Override
           public void run() {
-            ToolbarWindow.show(getApplicationContext(), listener, deviceUid, deviceUser, devicePassword, twoWayAudio, motionEnabled);
+            ToolbarWindow.show(getApplicationContext(), listener, cameraId, macAddress, uuid, twoWayAudio, motionEnabled);
           }
         });
 

@@ -58,11 +58,11 @@ public class ToolbarView extends LinearLayout implements
   private boolean connecting = false;
   private boolean actionPending = false;
   private boolean showMic = false;
-  private boolean twoWayAudio = false;
+  private boolean motionEnabled = false;
 
-  private String  deviceUid   = "";
-  private String  deviceUser  = "";
-  private String  devicePassword  = "";
+  private String  cameraId = "";
+  private String  macAddress = "";
+  private String  uuid = "";
 
   private Toast   toast;
 
@@ -102,15 +102,15 @@ public class ToolbarView extends LinearLayout implements
   }
 
 
-  public ToolbarView(Context context, String deviceUid, String deviceUser, String devicePassword, boolean showMic, boolean twoWayAudio) {
+  public ToolbarView(Context context, String cameraId, String macAddress, String uuid, boolean showMic, boolean motionEnabled) {
     super(context);
 
     this.context = context;
-    this.deviceUid = deviceUid;
-    this.deviceUser = deviceUser;
-    this.devicePassword = devicePassword;
+    this.cameraId = cameraId;
+    this.macAddress = macAddress;
+    this.uuid = uuid;
     this.showMic = showMic;
-    this.twoWayAudio = twoWayAudio;
+    this.motionEnabled = motionEnabled;
 
     windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
@@ -187,7 +187,7 @@ public class ToolbarView extends LinearLayout implements
   private void registerApp() {
     connecting = true;
 
-    registrar.registerApp(deviceUid, deviceUser, devicePassword, new RelayClient.ResultCallback() {
+    registrar.registerApp(cameraId, macAddress, uuid, new RelayClient.ResultCallback() {
 
       @Override
       public void onResultData(int result, byte[] data) {
@@ -351,9 +351,8 @@ public class ToolbarView extends LinearLayout implements
   @Override
   public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
     boolean retVal = true;
-    // Gestures are rejected by the audio flag, which the service passes in as the motion-enabled
-    // value.
-    if(! twoWayAudio) {
+    // Gestures are rejected while motion control is off for this model.
+    if(! motionEnabled) {
       showToastRes(R.string.live_motion_not_support);
     } else {
       float x1 = e1.getX();
@@ -386,7 +385,7 @@ public class ToolbarView extends LinearLayout implements
 
   @Override
   public void onLongPress(MotionEvent e) {
-    if(! twoWayAudio) {
+    if(! motionEnabled) {
       showToastRes(R.string.live_motion_not_support);
     } else {
       // A long press sends the reset command.

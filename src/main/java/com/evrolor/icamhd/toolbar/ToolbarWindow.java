@@ -15,12 +15,12 @@ public class ToolbarWindow {
     private static WindowManager.LayoutParams layoutParams = null;
 
     public static void show(Context context, ToolbarView.ToolbarCallback listener,
-                            String deviceUid, String deviceUser, String devicePassword, boolean showMic, boolean twoWayAudio) {
+                            String cameraId, String macAddress, String uuid, boolean showMic, boolean motionEnabled) {
 
         final WindowManager windowManager = getWindowManager(context);
 
         if(toolbarView == null) {
-            toolbarView = new ToolbarView(context, deviceUid, deviceUser, devicePassword, showMic, twoWayAudio);
+            toolbarView = new ToolbarView(context, cameraId, macAddress, uuid, showMic, motionEnabled);
             toolbarView.setListener(listener);
 
             // The params are built once with the first view's size and reused afterwards, so later
