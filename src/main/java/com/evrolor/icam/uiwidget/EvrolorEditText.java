@@ -63,8 +63,8 @@ public class EvrolorEditText extends EditText {
     }
 
     /**
-     * Intercepts key events sent by the input method so digits and delete are applied directly while respecting
-     * the byte budget.
+     * Intercepts key events sent by the input method so digits and delete are applied directly
+     * while respecting the byte budget.
      */
     private class KeyInputConnection extends InputConnectionWrapper {
         public KeyInputConnection(InputConnection target, boolean mutable){
